@@ -34,7 +34,7 @@ public class DiagnosticTest {
 
 
     public static void setRunInProgress(boolean value){
-        App.runInProgress =value;
+        App.sequenceRunning =value;
     }
 
     /**
@@ -42,7 +42,7 @@ public class DiagnosticTest {
      * themselves.
      */
     public static void resetSelections(){
-        App.runInProgress =false;
+        App.sequenceRunning =false;
         for(Map.Entry<Integer, Boolean> e : App.resultMap.entrySet()){
             e.setValue(false);
         }
@@ -92,7 +92,7 @@ public class DiagnosticTest {
     }
 
     public static boolean isRunInProgress(){
-        return App.runInProgress;
+        return App.sequenceRunning;
     }
 
     /**

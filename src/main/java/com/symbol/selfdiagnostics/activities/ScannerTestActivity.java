@@ -158,7 +158,7 @@ public class ScannerTestActivity extends AppCompatActivity {
         testItem.setResultDetails("int");
         rv.addItem(testItem);
 
-        rv.registerTest(DiagnosticTest.nextId());
+        rv.setSequence(DiagnosticTest.nextId());
         return rv;
     }
 

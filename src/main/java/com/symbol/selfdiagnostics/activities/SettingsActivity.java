@@ -65,8 +65,8 @@ public class SettingsActivity extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        g().a(true);
-        g().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         TextView toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
         toolbarTitle.setText(R.string.settings);
 
@@ -146,7 +146,7 @@ public class SettingsActivity extends AppCompatActivity {
         snackbar = Snackbar.make(findViewById(R.id.appBarLayout), "", Snackbar.LENGTH_INDEFINITE).setAction(R.string.snackbar_dismiss, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                snackbar.d();
+                snackbar.dismiss();
             }
         });
 

@@ -155,16 +155,16 @@ public class TestDetailActivity extends AppCompatActivity {
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar1);
             setSupportActionBar(toolbar);
-            g().a(true);
-            g().b(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
             TextView toolbarTitle = (TextView) findViewById(R.id.toolbar_title1);
             toolbarTitle.setText(R.string.tests_title);
         }
         else {
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
-            g().a(true);
-            g().b(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
             TextView toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
             toolbarTitle.setText(R.string.tests_title);
         }

@@ -80,8 +80,7 @@ public class TouchTestActivity extends AppCompatActivity {
         item.setResultDetails("int");
         diagnosticTest.addItem(item);
 
-        TestGroup group = DiagnosticTest.nextId();
-        diagnosticTest.addGroup(group);
+        diagnosticTest.setSequence(DiagnosticTest.nextId());
 
         return diagnosticTest;
     }

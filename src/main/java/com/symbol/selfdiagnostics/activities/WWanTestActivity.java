@@ -94,8 +94,7 @@ public class WWanTestActivity extends AppCompatActivity implements View.OnTouchL
         group =new TestGroup("data State", diagnosticTest.getKey(), App.getAppContext().getString(R.string.wan_data_state), WWanTestActivity.class.getName());
         diagnosticTest.addGroup(group);
 
-        group = DiagnosticTest.nextId();
-        diagnosticTest.addGroup(group);
+        diagnosticTest.setSequence(DiagnosticTest.nextId());
 
         return diagnosticTest;
     }

@@ -93,8 +93,7 @@ public class WifiTestActivity extends AppCompatActivity implements View.OnTouchL
         group =new TestGroup("RADIO POWER CYCLE", diagnosticTest.getKey(), App.getAppContext().getString(R.string.wifi_power_cycle_test), WifiTestActivity.class.getName());
         diagnosticTest.addGroup(group);
 
-        group = DiagnosticTest.nextId();
-        diagnosticTest.addGroup(group);
+        diagnosticTest.setSequence(DiagnosticTest.nextId());
 
         return diagnosticTest;
     }
@@ -133,7 +132,7 @@ public class WifiTestActivity extends AppCompatActivity implements View.OnTouchL
                     setResult(1, result);
 
                     // Ensure wifi radio is toggled back to its original state
-                    wifiController.setWifiEnabled(App.wifiRadioPreTestState);
+                    wifiController.setWifiEnabled(App.enabledFlag);
 
                     finish();
 
@@ -183,7 +182,7 @@ public class WifiTestActivity extends AppCompatActivity implements View.OnTouchL
         App.logMessage("onCreate - WifiTest ----------------------------", false);
         // wifiRadioPreTestState is static on App. Until the toggle task records a new value, this
         // logs whatever an earlier run left.
-        App.logMessage("wifiRadioPreTestState: " + App.wifiRadioPreTestState, false);
+        App.logMessage("wifiRadioPreTestState: " + App.enabledFlag, false);
 
         setTitle("");
         ConstraintLayout layout = findViewById(R.id.root_view);
@@ -338,7 +337,7 @@ public class WifiTestActivity extends AppCompatActivity implements View.OnTouchL
 
             // Recorded on the background thread before runTest can change the radio. The Yes
             // button and onToggleDone both compare against this value.
-            App.wifiRadioPreTestState = wifiController.getWifiManager().isWifiEnabled();
+            App.enabledFlag = wifiController.getWifiManager().isWifiEnabled();
 
             wifiController.runTest(this);
 
@@ -369,7 +368,7 @@ public class WifiTestActivity extends AppCompatActivity implements View.OnTouchL
             testCompleted = true;
 
             // Check if we need to toggle back to original state
-            if (wifiController.getWifiManager().isWifiEnabled() == App.wifiRadioPreTestState){
+            if (wifiController.getWifiManager().isWifiEnabled() == App.enabledFlag){
                 //We want to display the result only if the dialogue was not displayed.
                 if (cancelDialog == null || !cancelDialog.isShowing()) {
                     setResult(1, wifiController.buildResultIntent());
