@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.StatFs;
 import android.preference.PreferenceManager;
-import android.support.v4.h.a;
+import android.support.v4.util.ArrayMap;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
