@@ -42,7 +42,7 @@ public class App extends Application {
 	public static boolean			 sequenceRunning   = false;
 	public static int				 runCount		   = 0;
 	public static CopyOnWriteArrayList<DiagnosticTest> activeTests		= new CopyOnWriteArrayList<DiagnosticTest>();
-	public static a<Integer, Boolean> resultMap		   = new a<Integer, Boolean>();
+	public static ArrayMap<Integer, Boolean> resultMap		   = new ArrayMap<Integer, Boolean>();
 	public static SharedPreferences  prefs;
 	public static int				 selectedIndex	   = -1;
 	public static boolean			 enabledFlag	   = false;
@@ -220,11 +220,11 @@ public class App extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		App.appContext = this;
+		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		if (isDeviceSecured(this)) {
 			instance = this;
-			App.appContext = this;
 			checkBatteryPresent();
-			prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 			loggingEnabled = Boolean.parseBoolean(App.getPreference("debug"));
 			ConfigManager.initDefaults(getApplicationContext());
