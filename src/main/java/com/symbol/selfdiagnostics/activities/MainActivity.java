@@ -716,7 +716,7 @@ public class MainActivity extends AppCompatActivity
 
         protected Boolean loadTests(String... args) {
 
-            DiagnosticTest.clearActiveTests();
+            DiagnosticTest.clearRunningTests();
             DiagnosticTest.clearSelections();
             DiagnosticTest.setRunInProgress(false);
 
