@@ -78,6 +78,7 @@ public class MainActivity extends AppCompatActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             App.logMessage("RECEIVED: config_complete", false);
+            invalidateOptionsMenu();
             startSetup(true);
         }
     };
@@ -534,7 +535,6 @@ public class MainActivity extends AppCompatActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (App.isAdminMode()) {
-            invalidateOptionsMenu();
             menu.findItem(R.id.nav_configure).setVisible(true);
             menu.findItem(R.id.nav_settings).setVisible(true);
         }
