@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity
             } else {
                 App.logMessage("Test Cycle Complete", false);
                 App.selectedIndex = -1;
-                DiagnosticTest.clearRunningTests();
+                DiagnosticTest.resetSelections();
                 if (cardAdapter != null) {
                     cardAdapter.notifyDataSetChanged();
                 }
@@ -303,7 +303,7 @@ public class MainActivity extends AppCompatActivity
         } else {
             App.logMessage("Test Cycle Complete", false);
             App.selectedIndex = -1;
-            DiagnosticTest.clearRunningTests();
+            DiagnosticTest.resetSelections();
             if (cardAdapter != null) {
                 cardAdapter.notifyDataSetChanged();
             }
@@ -687,7 +687,7 @@ public class MainActivity extends AppCompatActivity
                 if (result != 105 && result != -100) {
                     runNextTest();
                 } else {
-                    DiagnosticTest.clearRunningTests();
+                    DiagnosticTest.resetSelections();
                     if (cardAdapter != null) {
                         cardAdapter.notifyDataSetChanged();
                     }
