@@ -1,0 +1,112 @@
+package com.symbol.selfdiagnostics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.ListView;
+
+import com.symbol.selfdiagnostics.activities.ButtonTestActivity;
+import com.symbol.selfdiagnostics.activities.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSecurityLibLoader.class)
+public class ButtonTestActivityTest {
+
+    private DiagnosticTest test;
+
+    @Before
+    public void register() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
+        DiagnosticTest.clearTests();
+        DiagnosticTest.clearRunningTests();
+        test = ButtonTestActivity.createPluginInfo();
+        DiagnosticTest.registerTest(test);
+        DiagnosticTest.registerActive(test);
+    }
+
+    private ButtonTestActivity start() {
+        ActivityController<ButtonTestActivity> c = Robolectric.buildActivity(ButtonTestActivity.class, test.createIntent());
+        shadowOf(c.get()).setCallingActivity(new ComponentName(RuntimeEnvironment.getApplication(), MainActivity.class));
+        ButtonTestActivity activity = c.setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static void press(ButtonTestActivity activity, int keyCode, int scanCode) {
+        activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, keyCode, 0, 0, 0, scanCode));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String historyReport(Intent result) throws Exception {
+        DiagnosticTest.processResults(result, test.getSequence(), true);
+        File dir = App.getExternalDir();
+        new ConfigManager.HistoryLogWriter(dir).run();
+        return new String(Files.readAllBytes(new File(dir, App.getPreference("history_file")).toPath()));
+    }
+
+    @Test
+    public void pressingEveryListedButtonPasses() throws Exception {
+        ButtonTestActivity activity = start();
+        ListView list = activity.findViewById(R.id.buttonsListView);
+        assertEquals(2, list.getAdapter().getCount());
+
+        press(activity, KeyEvent.KEYCODE_VOLUME_UP, 115);
+        assertFalse(activity.isFinishing());
+        press(activity, KeyEvent.KEYCODE_VOLUME_DOWN, 114);
+
+        assertTrue(activity.isFinishing());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals(102, result.getIntExtra("BUTTONTEST_RESULT", -1));
+        String report = historyReport(result);
+        assertTrue(report, report.contains("\tVOLUP: [PASS]\n"));
+        assertTrue(report, report.contains("\tVOLDWN: [PASS]\n"));
+        assertTrue(report, report.contains("\tBUTTONTEST: [PASSED]Test successful\n"));
+    }
+
+    @Test
+    public void timeoutFailsWithTheUnpressedButtonReported() throws Exception {
+        ButtonTestActivity activity = start();
+        press(activity, KeyEvent.KEYCODE_VOLUME_UP, 115);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(301));
+
+        assertTrue(activity.isFinishing());
+        String report = historyReport(shadowOf(activity).getResultIntent());
+        assertEquals(103, test.getStatus());
+        assertTrue(report, report.contains("\tVOLUP: [PASS]\n"));
+        assertTrue(report, report.contains("\tVOLDWN: [FAIL]\n"));
+        assertTrue(report, report.contains("\tBUTTONTEST: [FAILED]Test timed out\n"));
+    }
+
+    @Test
+    public void backThenYesCancels() {
+        ButtonTestActivity activity = start();
+        activity.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(105, DiagnosticTest.processResults(shadowOf(activity).getResultIntent(), test.getSequence(), true));
+    }
+}
