@@ -103,13 +103,13 @@ public class BatteryTestActivityTest {
         for (String invalid : new String[]{"", "82171249", "8-171249-01", "BTRY"}) {
             Intent result = inspect(invalid, 0);
             assertEquals(invalid, 103, result.getIntExtra("PART_NO_RESULT", 0));
-            assertEquals("Unofficial battery", result.getStringExtra("PART_NO_RESULT_STRING"));
+            assertEquals("Battery data not valid", result.getStringExtra("PART_NO_RESULT_STRING"));
         }
         assertEquals("Battery should be decommissioned", inspect("82-171249-01", 1).getStringExtra("BATTERY_DECOMMISSION_NO_RESULT_STRING"));
         assertEquals("Status unknown", inspect("82-171249-01", 2).getStringExtra("BATTERY_DECOMMISSION_NO_RESULT_STRING"));
         Intent outOfRange = inspect("82-171249-01", 3);
         assertEquals(103, outOfRange.getIntExtra("BATTERY_DECOMMISSION_NO_RESULT", 0));
-        assertEquals("Unofficial battery", outOfRange.getStringExtra("BATTERY_DECOMMISSION_NO_RESULT_STRING"));
+        assertEquals("Battery data not valid", outOfRange.getStringExtra("BATTERY_DECOMMISSION_NO_RESULT_STRING"));
     }
 
     @Test
