@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
@@ -18,7 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Arrays;
 
@@ -120,5 +123,22 @@ public class BatteryTestActivityTest {
         for (String date : new String[]{"", "2019-02-30", "14.05.2019", "May 2019", "2019-13-01"}) {
             assertFalse(date, BatteryInspector.isValidDate(date));
         }
+    }
+
+    @Test
+    public void whileBusyBackThenYesCancels() {
+        batteryChanged(true, "82-171249-01", "T1234567", "2019-05-14", 0);
+        // the battery task is held back, so the screen stays busy
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        DiagnosticTest test = BatteryTestActivity.createPluginInfo();
+        DiagnosticTest.registerTest(test);
+        BatteryTestActivity screen = DeviceTestSupport.startScreen(BatteryTestActivity.class, test);
+        assertFalse(screen.isFinishing());
+
+        screen.onBackPressed();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btn_yes).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(105, DiagnosticTest.processResults(shadowOf(screen).getResultIntent(), test.getSequence(), true));
     }
 }
