@@ -5,21 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.symbol.selfdiagnostics.activities.AudioTestActivity;
-import com.symbol.selfdiagnostics.activities.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,13 +40,10 @@ public class AudioTestActivityTest {
         DiagnosticTest.clearRunningTests();
         test = AudioTestActivity.createDescriptor();
         DiagnosticTest.registerTest(test);
-        DiagnosticTest.registerActive(test);
     }
 
     private AudioTestActivity start() {
-        ActivityController<AudioTestActivity> c = Robolectric.buildActivity(AudioTestActivity.class, test.createIntent());
-        shadowOf(c.get()).setCallingActivity(new ComponentName(RuntimeEnvironment.getApplication(), MainActivity.class));
-        AudioTestActivity activity = c.setup().get();
+        AudioTestActivity activity = DeviceTestSupport.startScreen(AudioTestActivity.class, test);
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -13,15 +12,12 @@ import android.view.KeyEvent;
 import android.widget.ListView;
 
 import com.symbol.selfdiagnostics.activities.ButtonTestActivity;
-import com.symbol.selfdiagnostics.activities.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -45,13 +41,10 @@ public class ButtonTestActivityTest {
         DiagnosticTest.clearRunningTests();
         test = ButtonTestActivity.createPluginInfo();
         DiagnosticTest.registerTest(test);
-        DiagnosticTest.registerActive(test);
     }
 
     private ButtonTestActivity start() {
-        ActivityController<ButtonTestActivity> c = Robolectric.buildActivity(ButtonTestActivity.class, test.createIntent());
-        shadowOf(c.get()).setCallingActivity(new ComponentName(RuntimeEnvironment.getApplication(), MainActivity.class));
-        ButtonTestActivity activity = c.setup().get();
+        ButtonTestActivity activity = DeviceTestSupport.startScreen(ButtonTestActivity.class, test);
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 
-import com.symbol.selfdiagnostics.activities.MainActivity;
 import com.symbol.selfdiagnostics.activities.ScannerTestActivity;
 
 import org.junit.Before;
@@ -17,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -36,13 +33,10 @@ public class ScannerTestActivityTest {
         DiagnosticTest.clearRunningTests();
         test = ScannerTestActivity.describePlugin();
         DiagnosticTest.registerTest(test);
-        DiagnosticTest.registerActive(test);
     }
 
     private ScannerTestActivity start() {
-        ActivityController<ScannerTestActivity> c = Robolectric.buildActivity(ScannerTestActivity.class, test.createIntent());
-        shadowOf(c.get()).setCallingActivity(new ComponentName(RuntimeEnvironment.getApplication(), MainActivity.class));
-        return c.setup().get();
+        return DeviceTestSupport.startScreen(ScannerTestActivity.class, test);
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,7 +12,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import com.symbol.selfdiagnostics.activities.MainActivity;
 import com.symbol.selfdiagnostics.activities.TouchTestActivity;
 
 import org.junit.Before;
@@ -21,8 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,13 +36,10 @@ public class TouchTestActivityTest {
         DiagnosticTest.clearRunningTests();
         test = TouchTestActivity.buildPlugin();
         DiagnosticTest.registerTest(test);
-        DiagnosticTest.registerActive(test);
     }
 
     private TouchTestActivity start() {
-        ActivityController<TouchTestActivity> c = Robolectric.buildActivity(TouchTestActivity.class, test.createIntent());
-        shadowOf(c.get()).setCallingActivity(new ComponentName(RuntimeEnvironment.getApplication(), MainActivity.class));
-        TouchTestActivity activity = c.setup().get();
+        TouchTestActivity activity = DeviceTestSupport.startScreen(TouchTestActivity.class, test);
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
