@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -46,6 +47,10 @@ public class SESReceiverTest {
         App.activeTests.clear();
         App.resultMap.clear();
         App.readyToRun = true;
+        // Main screens started by earlier test classes stay resumed in this JVM; as in a fresh
+        // process, no screen is there to hear config_complete and reload the tests mid-run.
+        ReflectionHelpers.setStaticField(ConfigManager.class, "readActivity", null);
+        ReflectionHelpers.setStaticField(ConfigManager.class, "currentActivity", null);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.start();
