@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -14,17 +13,14 @@ import com.symbol.selfdiagnostics.activities.AudioTestActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,11 +44,6 @@ public class AudioTestActivityTest {
         return activity;
     }
 
-    private int result(AudioTestActivity activity) {
-        assertTrue(activity.isFinishing());
-        return DiagnosticTest.processResults(shadowOf(activity).getResultIntent(), test.getSequence(), true);
-    }
-
     @Test
     public void recordStopPlayThenPassOrFail() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(App.getExternalDir().getAbsolutePath() + "/Audio/ddt_recording.mp3"),
@@ -67,7 +58,7 @@ public class AudioTestActivityTest {
             activity.findViewById(R.id.play).performClick();
             assertTrue(activity.findViewById(verdict).isEnabled());
             activity.findViewById(verdict).performClick();
-            assertEquals(verdict == R.id.pass ? 102 : 103, result(activity));
+            assertEquals(verdict == R.id.pass ? 102 : 103, DeviceTestSupport.result(activity, test));
             assertEquals(verdict == R.id.pass ? "Test successful" : "Audio test failed", test.getItems().get(0).getResult().message);
         }
     }
@@ -76,22 +67,18 @@ public class AudioTestActivityTest {
     public void timeoutFailsAndBackThenYesCancels() {
         AudioTestActivity activity = start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
-        assertEquals(103, result(activity));
-
-        activity = start();
-        activity.onBackPressed();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
-        assertEquals(105, result(activity));
+        assertEquals(103, DeviceTestSupport.result(activity, test));
+        assertEquals(105, DeviceTestSupport.backThenYes(start(), test));
     }
 
     @Test
     public void mc18ReportsNotSupported() throws Exception {
         ShadowBuild.setModel("MC18");
         AudioTestActivity activity = start();
-        assertEquals(107, result(activity));
+        assertEquals(107, DeviceTestSupport.result(activity, test));
         File dir = App.getExternalDir();
         new ConfigManager.HistoryLogWriter(dir).run();
-        String report = new String(Files.readAllBytes(new File(dir, App.getPreference("history_file")).toPath()));
+        String report = MainScreenSupport.read(new File(dir, App.getPreference("history_file")));
         assertTrue(report, report.contains("\tAudio Test: [PASSED]Audio not Supported\n"));
     }
 }

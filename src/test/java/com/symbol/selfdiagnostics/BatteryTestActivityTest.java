@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -135,10 +133,6 @@ public class BatteryTestActivityTest {
         BatteryTestActivity screen = DeviceTestSupport.startScreen(BatteryTestActivity.class, test);
         assertFalse(screen.isFinishing());
 
-        screen.onBackPressed();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.btn_yes).performClick();
-        assertTrue(screen.isFinishing());
-        assertEquals(105, DiagnosticTest.processResults(shadowOf(screen).getResultIntent(), test.getSequence(), true));
+        assertEquals(105, DeviceTestSupport.backThenYes(screen, test));
     }
 }

@@ -16,15 +16,12 @@ import com.symbol.selfdiagnostics.activities.ButtonTestActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +55,7 @@ public class ButtonTestActivityTest {
         DiagnosticTest.processResults(result, test.getSequence(), true);
         File dir = App.getExternalDir();
         new ConfigManager.HistoryLogWriter(dir).run();
-        return new String(Files.readAllBytes(new File(dir, App.getPreference("history_file")).toPath()));
+        return MainScreenSupport.read(new File(dir, App.getPreference("history_file")));
     }
 
     @Test
@@ -97,9 +94,6 @@ public class ButtonTestActivityTest {
     @Test
     public void backThenYesCancels() {
         ButtonTestActivity activity = start();
-        activity.onBackPressed();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
-        assertTrue(activity.isFinishing());
-        assertEquals(105, DiagnosticTest.processResults(shadowOf(activity).getResultIntent(), test.getSequence(), true));
+        assertEquals(105, DeviceTestSupport.backThenYes(activity, test));
     }
 }

@@ -1,6 +1,8 @@
 package com.symbol.selfdiagnostics;
 
+import static com.symbol.selfdiagnostics.MainScreenSupport.CONFIG;
 import static com.symbol.selfdiagnostics.MainScreenSupport.idle;
+import static com.symbol.selfdiagnostics.MainScreenSupport.writeConfig;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,15 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSecurityLibLoader.class)
 public class ConfigImportTest {
-
-    private static final File CONFIG = new File("/enterprise/usr/deviceselftest/configuration.xml");
 
     @Before
     public void setUp() {
@@ -41,11 +38,6 @@ public class ConfigImportTest {
     @After
     public void tearDown() {
         CONFIG.delete();
-    }
-
-    private static void writeConfig(String xml) throws Exception {
-        CONFIG.getParentFile().mkdirs();
-        Files.write(CONFIG.toPath(), xml.getBytes(StandardCharsets.UTF_8));
     }
 
     @Test

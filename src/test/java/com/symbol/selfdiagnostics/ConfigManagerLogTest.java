@@ -1,5 +1,8 @@
 package com.symbol.selfdiagnostics;
 
+import static com.symbol.selfdiagnostics.MainScreenSupport.CONFIG;
+import static com.symbol.selfdiagnostics.MainScreenSupport.read;
+import static com.symbol.selfdiagnostics.MainScreenSupport.writeConfig;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,14 +18,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSecurityLibLoader.class)
 public class ConfigManagerLogTest {
-
-    private static final File CONFIG = new File("/enterprise/usr/deviceselftest/configuration.xml");
 
     @Before
     public void setUp() {
@@ -32,10 +32,6 @@ public class ConfigManagerLogTest {
     @After
     public void tearDown() {
         CONFIG.delete();
-    }
-
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     @Test
@@ -65,9 +61,8 @@ public class ConfigManagerLogTest {
         assertEquals("true", App.getPreference("admin_mode"));
         assertEquals("true", App.getPreference("show_extra_data"));
 
-        CONFIG.getParentFile().mkdirs();
-        Files.write(CONFIG.toPath(), ("<configuration><settings><admin_mode>false</admin_mode>"
-                + "<log_file_max_size_mb>big</log_file_max_size_mb></settings></configuration>").getBytes(StandardCharsets.UTF_8));
+        writeConfig("<configuration><settings><admin_mode>false</admin_mode>"
+                + "<log_file_max_size_mb>big</log_file_max_size_mb></settings></configuration>");
         assertTrue(ConfigManager.readConfig());
         assertEquals("false", App.getPreference("admin_mode"));
         assertEquals("25", App.getPreference("history_file_size"));

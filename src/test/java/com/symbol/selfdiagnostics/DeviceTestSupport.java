@@ -1,5 +1,6 @@
 package com.symbol.selfdiagnostics;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import com.symbol.selfdiagnostics.activities.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +45,19 @@ final class DeviceTestSupport {
         ActivityController<T> controller = Robolectric.buildActivity(screen, test.createIntent());
         shadowOf(controller.get()).setCallingActivity(new ComponentName(RuntimeEnvironment.getApplication(), MainActivity.class));
         return controller.setup().get();
+    }
+
+    /** The status of a finished screen's result, processed as the main screen processes it. */
+    static int result(Activity screen, DiagnosticTest test) {
+        assertTrue(screen.isFinishing());
+        return DiagnosticTest.processResults(shadowOf(screen).getResultIntent(), test.getSequence(), true);
+    }
+
+    /** Back, then Yes in the screen's cancel dialog: the status of the result it hands back. */
+    static int backThenYes(Activity screen, DiagnosticTest test) {
+        screen.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+        return result(screen, test);
     }
 
     /** The report lines of a test, as "name: status message" and "label = value". */

@@ -12,11 +12,16 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /** Shared set-up for the main screen tests: the app's statics, its AsyncTasks, storage and permissions. */
 final class MainScreenSupport {
+
+    /** The app's fixed configuration file, read at start and by the import. */
+    static final File CONFIG = new File("/enterprise/usr/deviceselftest/configuration.xml");
 
     private MainScreenSupport() {}
 
@@ -40,12 +45,25 @@ final class MainScreenSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static void writeConfig(String xml) throws IOException {
+        CONFIG.getParentFile().mkdirs();
+        Files.write(CONFIG.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     /** The history writer is a thread of its own: waits until the log holds the given text. */
     static String readWhenContains(File file, String text) throws Exception {
         String content = "";
         for (int i = 0; i < 100 && !content.contains(text); i++) {
             if (file.exists()) {
-                content = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+                content = read(file);
             }
             if (!content.contains(text)) {
                 Thread.sleep(50);

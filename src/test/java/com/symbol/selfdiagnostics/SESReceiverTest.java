@@ -1,5 +1,6 @@
 package com.symbol.selfdiagnostics;
 
+import static com.symbol.selfdiagnostics.MainScreenSupport.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +33,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSecurityLibLoader.class)
@@ -110,13 +110,5 @@ public class SESReceiverTest {
             assertEquals(line, 2, count(log, line + "\n"));
         }
         assertTrue(adapter.isEnabled());
-    }
-
-    private static String read(File file) {
-        try {
-            return new String(Files.readAllBytes(file.toPath()));
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -12,11 +12,9 @@ import com.symbol.selfdiagnostics.activities.ScannerTestActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
@@ -72,18 +70,13 @@ public class ScannerTestActivityTest {
     public void countdownRunningOutTimesOut() {
         ScannerTestActivity activity = start();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        assertTrue(activity.isFinishing());
-        Intent result = shadowOf(activity).getResultIntent();
-        assertEquals(103, DiagnosticTest.processResults(result, test.getSequence(), true));
+        assertEquals(103, DeviceTestSupport.result(activity, test));
         assertEquals("Test timed out", test.getItems().get(0).getResult().message);
     }
 
     @Test
     public void backThenYesCancels() {
         ScannerTestActivity activity = start();
-        activity.onBackPressed();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
-        assertTrue(activity.isFinishing());
-        assertEquals(105, DiagnosticTest.processResults(shadowOf(activity).getResultIntent(), test.getSequence(), true));
+        assertEquals(105, DeviceTestSupport.backThenYes(activity, test));
     }
 }

@@ -1,5 +1,6 @@
 package com.symbol.selfdiagnostics;
 
+import static com.symbol.selfdiagnostics.MainScreenSupport.CONFIG;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -40,8 +41,6 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSecurityLibLoader.class)
 public class SettingsActivityTest {
-
-    private static final File CONFIG = new File("/enterprise/usr/deviceselftest/configuration.xml");
 
     private SettingsActivity settings;
 
@@ -95,7 +94,7 @@ public class SettingsActivityTest {
         settings.findViewById(R.id.settings_export_button).performClick();
         File exported = new File(settings.getExternalFilesDir(null), "configuration.xml");
         assertEquals("Configuration Saved: " + exported.getAbsolutePath(), snackbarText());
-        String xml = new String(Files.readAllBytes(exported.toPath()), "UTF-8");
+        String xml = MainScreenSupport.read(exported);
         assertTrue(xml, xml.contains("<status_log_name>run_status.log</status_log_name>"));
         assertTrue(xml, xml.contains("<log_file_max_size_mb>7</log_file_max_size_mb>"));
         assertTrue(xml, xml.contains("<test name=\"WIFITEST\" enabled=\"true\">"));

@@ -2,10 +2,8 @@ package com.symbol.selfdiagnostics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -20,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -65,9 +62,7 @@ public class TouchTestActivityTest {
                 tap(view, w / 4f * col + w / 8f, h / 5f * row + h / 10f);
             }
         }
-        assertTrue(activity.isFinishing());
-        Intent result = shadowOf(activity).getResultIntent();
-        assertEquals(102, DiagnosticTest.processResults(result, test.getSequence(), true));
+        assertEquals(102, DeviceTestSupport.result(activity, test));
         assertEquals("Test successful", test.getItems().get(0).getResult().message);
     }
 
@@ -76,17 +71,13 @@ public class TouchTestActivityTest {
         TouchTestActivity activity = start();
         tap(activity.findViewById(R.id.paintView), 10, 10);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        assertTrue(activity.isFinishing());
-        assertEquals(103, DiagnosticTest.processResults(shadowOf(activity).getResultIntent(), test.getSequence(), true));
+        assertEquals(103, DeviceTestSupport.result(activity, test));
         assertEquals("Test timed out", test.getItems().get(0).getResult().message);
     }
 
     @Test
     public void backThenYesCancels() {
         TouchTestActivity activity = start();
-        activity.onBackPressed();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
-        assertTrue(activity.isFinishing());
-        assertEquals(105, DiagnosticTest.processResults(shadowOf(activity).getResultIntent(), test.getSequence(), true));
+        assertEquals(105, DeviceTestSupport.backThenYes(activity, test));
     }
 }
