@@ -88,4 +88,25 @@ public class MainActivityTest {
         assertEquals("Exit the app?", ((TextView) dialog.findViewById(R.id.txt_dia2)).getText().toString());
         assertFalse(activity.isFinishing());
     }
+
+    @Test
+    public void aReusedCardShowsNoLastRunOfTheTestItShowedBefore() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.run_button).performClick();
+        IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("SCANNERTEST_RESULT", 103));
+        ShadowLooper.idleMainLooper();
+
+        // The scanner's card, rebound to the button test that has not run, as a scrolling list reuses it.
+        RecyclerView list = activity.findViewById(R.id.main_recycler_view);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(holder, 0);
+        TextView lastRun = holder.itemView.findViewById(R.id.card_info2);
+        assertEquals("Last Run: " + App.activeTests.get(0).getLastRun(), lastRun.getText().toString());
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals("Button Test", ((TextView) holder.itemView.findViewById(R.id.card_title)).getText().toString());
+        assertEquals("", lastRun.getText().toString());
+    }
 }

@@ -16,10 +16,12 @@ import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 
 import com.symbol.selfdiagnostics.activities.MainActivity;
 import com.symbol.selfdiagnostics.activities.ScannerTestActivity;
 import com.symbol.selfdiagnostics.activities.TestConfigActivity;
+import com.symbol.selfdiagnostics.adapters.ParameterAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +33,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
 
 /** Admin menu -> Configure: switches and parameters are stored and shape the next run. */
 @RunWith(RobolectricTestRunner.class)
@@ -158,5 +162,35 @@ public class TestConfigActivityTest {
         shadowOf(main).receiveResult(new Intent(main, TestConfigActivity.class), Activity.RESULT_CANCELED, null);
         ShadowLooper.idleMainLooper();
         assertNull(DiagnosticTest.findTestBySequence(DiagnosticTest.findTestByKey("BLUETOOTHTEST").getSequence()));
+    }
+
+    @Test
+    public void aRecycledParameterRowShowsAndEditsOnlyItsNewParameter() {
+        ArrayList<TestItem> items = new ArrayList<>();
+        String[][] parameters = {{"bool", "true"}, {"bool", "false"}, {"string", "alpha"}, {"int", "5"}};
+        for (String[] p : parameters) {
+            TestItem item = new TestItem("Recycled", "TEST", "Parameter " + items.size(), "p" + items.size());
+            item.setResultDetails(p[0]);
+            item.setDefaultValue(p[1]);
+            items.add(item);
+        }
+        // One row bound to each parameter in turn, as a scrolling list reuses it.
+        ParameterAdapter adapter = new ParameterAdapter(items);
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(main), 0);
+        EditText text = holder.itemView.findViewById(R.id.parameter_string);
+        EditText number = holder.itemView.findViewById(R.id.parameter_number);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals("true", items.get(0).getValue());
+        adapter.onBindViewHolder(holder, 2);
+        assertEquals(View.VISIBLE, text.getVisibility());
+        assertEquals("alpha", text.getText().toString());
+        adapter.onBindViewHolder(holder, 3);
+        assertEquals(View.VISIBLE, number.getVisibility());
+        assertEquals("alpha", items.get(2).getValue());
+        number.setText("7");
+        assertEquals("7", items.get(3).getValue());
+        assertEquals("alpha", items.get(2).getValue());
+        assertEquals("false", items.get(1).getValue());
     }
 }

@@ -2,10 +2,14 @@ package com.symbol.selfdiagnostics;
 
 import static com.symbol.selfdiagnostics.MainScreenSupport.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -16,14 +20,18 @@ import android.widget.TextView;
 import com.symbol.selfdiagnostics.activities.MainActivity;
 import com.symbol.selfdiagnostics.activities.ScannerTestActivity;
 import com.symbol.selfdiagnostics.activities.TestDetailActivity;
+import com.symbol.selfdiagnostics.adapters.ResultItemAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSecurityLibLoader.class)
@@ -78,5 +86,23 @@ public class TestDetailActivityTest {
         View extra = rows.getView(1, null, results);
         assertEquals("Label Type", text(extra, R.id.result_title));
         assertEquals("EAN13 ", text(extra, R.id.result_data));
+    }
+
+    @Test
+    public void aReusedResultRowDropsTheDisabledLookOfTheRowBefore() {
+        Context context = RuntimeEnvironment.getApplication();
+        ResultItemAdapter adapter = new ResultItemAdapter(context, Arrays.asList(
+                new TestResult2("Discoverable", false, "Test not run", 101), new TestResult2("Functional", true, "Radio on", 102)));
+        ListView parent = new ListView(context);
+        TextView fresh = adapter.getView(1, null, parent).findViewById(R.id.result_title);
+        View disabled = adapter.getView(0, null, parent);
+        TextView title = disabled.findViewById(R.id.result_title);
+        assertTrue((title.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+
+        assertSame(disabled, adapter.getView(1, disabled, parent));
+        assertEquals("Functional", title.getText().toString());
+        assertEquals("Radio on ", text(disabled, R.id.result_data));
+        assertEquals(fresh.getPaintFlags(), title.getPaintFlags());
+        assertEquals(fresh.getCurrentTextColor(), title.getCurrentTextColor());
     }
 }

@@ -58,10 +58,18 @@ public class ParameterAdapter extends RecyclerView.Adapter {
         EditText numberInput = holder.numberInput;
         numberInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
         Switch paramSwitch = holder.paramSwitch;
+        // A recycled row still carries the listeners of the parameter it showed before.
+        stringInput.removeTextChangedListener(holder.stringWatcher);
+        numberInput.removeTextChangedListener(holder.numberWatcher);
+        paramSwitch.setOnCheckedChangeListener(null);
 
         // A null type hides the title and all inputs. A type other than int, bool or string leaves
         // all three inputs visible.
         if (parameter.getResultDetails() != (null)){
+            titleView.setVisibility(View.VISIBLE);
+            stringInput.setVisibility(View.VISIBLE);
+            numberInput.setVisibility(View.VISIBLE);
+            paramSwitch.setVisibility(View.VISIBLE);
             if (parameter.getResultDetails().equalsIgnoreCase("int")){
 
                 // Only int falls back to the default value; bool and string show the stored value
@@ -97,7 +105,7 @@ public class ParameterAdapter extends RecyclerView.Adapter {
         }
 
 
-        stringInput.addTextChangedListener(new TextWatcher() {
+        stringInput.addTextChangedListener(holder.stringWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
@@ -112,7 +120,7 @@ public class ParameterAdapter extends RecyclerView.Adapter {
             public void afterTextChanged(Editable s) {}
         });
 
-        numberInput.addTextChangedListener(new TextWatcher() {
+        numberInput.addTextChangedListener(holder.numberWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
@@ -157,6 +165,8 @@ public class ParameterAdapter extends RecyclerView.Adapter {
         Switch paramSwitch;
         EditText stringInput;
         EditText numberInput;
+        TextWatcher stringWatcher;
+        TextWatcher numberWatcher;
 
         public ParameterViewHolder(View itemView) {
             super(itemView);

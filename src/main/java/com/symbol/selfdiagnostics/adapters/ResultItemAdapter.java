@@ -200,6 +200,10 @@ public class ResultItemAdapter extends ArrayAdapter<TestResult2> {
             titleLabel.setPaintFlags(titleLabel.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             titleLabel.setTextColor(getContext().getResources().getColor(R.color.zebraGray));
             resultMessage.setText(R.string.test_disabled_message);
+        } else {
+            // A reused row may still carry the strike-through and gray of a row it showed before.
+            titleLabel.setPaintFlags(titleLabel.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+            titleLabel.setTextColor(resultMessage.getTextColors());
         }
 
         return convertView;

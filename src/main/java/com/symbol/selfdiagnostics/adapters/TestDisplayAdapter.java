@@ -114,13 +114,16 @@ public class TestDisplayAdapter extends RecyclerView.Adapter {
 
         info1View.setText(currentTest.getDisplayName());
         // The last run line is set only when a last run exists or the status is 107. With 107 and
-        // an empty value, only the prefix is shown. In all other cases the text stays as set
-        // earlier on this holder.
+        // an empty value, only the prefix is shown. In all other cases the line is cleared, so a
+        // reused card shows no last run of another test.
         if(!currentTest.getLastRun().equals("")) {
             info2View.setText(holder.info1Text.getContext().getString(R.string.last_run_prefix) + currentTest.getLastRun());
         }
         else if (currentTest.getStatus() == 107){
             info2View.setText(holder.info1Text.getContext().getString(R.string.last_run_prefix) + currentTest.getLastRun());
+        }
+        else {
+            info2View.setText("");
         }
 
         info2View.setVisibility(View.VISIBLE);
