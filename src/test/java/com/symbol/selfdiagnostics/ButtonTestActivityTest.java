@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSecurityLibLoader.class)
@@ -95,5 +97,18 @@ public class ButtonTestActivityTest {
     public void backThenYesCancels() {
         ButtonTestActivity activity = start();
         assertEquals(105, DeviceTestSupport.backThenYes(activity, test));
+    }
+
+    @Test
+    public void aKeyBeforeTheButtonsAreLoadedPassesNothing() {
+        List<Runnable> loading = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loading::add);
+        ButtonTestActivity activity = DeviceTestSupport.startScreen(ButtonTestActivity.class, test);
+        press(activity, KeyEvent.KEYCODE_VOLUME_UP, 115);
+        assertFalse(activity.isFinishing());
+
+        loading.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ((ListView) activity.findViewById(R.id.buttonsListView)).getAdapter().getCount());
     }
 }

@@ -1,19 +1,24 @@
 package com.symbol.selfdiagnostics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 
+import com.symbol.selfdiagnostics.activities.MainActivity;
 import com.symbol.selfdiagnostics.activities.ScannerTestActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -78,5 +83,14 @@ public class ScannerTestActivityTest {
     public void backThenYesCancels() {
         ScannerTestActivity activity = start();
         assertEquals(105, DeviceTestSupport.backThenYes(activity, test));
+    }
+
+    @Test
+    public void startedWithoutExtrasWaitsAndPausesWithoutACrash() {
+        ActivityController<ScannerTestActivity> controller = Robolectric.buildActivity(ScannerTestActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ScannerTestActivity.class));
+        shadowOf(controller.get()).setCallingActivity(new ComponentName(RuntimeEnvironment.getApplication(), MainActivity.class));
+        controller.setup().pause().stop().destroy();
+        assertFalse(controller.get().isFinishing());
     }
 }

@@ -26,6 +26,7 @@ import com.symbol.selfdiagnostics.TestItem;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 
 /**
  * AudioTestActivity
@@ -134,7 +135,10 @@ public class AudioTestActivity extends AppCompatActivity {
     private void startCountdown() {
         // Starts from remainingMillis rather than timeoutMillis, so a restart after onPause
         // continues from the last tick. It ticks every 1000 ms, and the seconds shown use integer
-        // division: 119600 ms shows 119.
+        // division: 119600 ms shows 119. A timer still running is cancelled first, so only one
+        // counts down.
+        if (countDownTimer != null)
+            countDownTimer.cancel();
         countDownTimer = new CountDownTimer(remainingMillis, 1000) {
             public void onTick(long millisUntilFinished) {
                 App.logMessage("seconds remaining: " + millisUntilFinished / 1000, false);
@@ -259,6 +263,7 @@ public class AudioTestActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                     mediaRecorder.reset();
+                    mediaRecorder.release();
 
                 }
 
@@ -322,10 +327,13 @@ public class AudioTestActivity extends AppCompatActivity {
                 }catch (IOException e){
 
                     e.getMessage();
+                    // Nothing was heard, so the test cannot be passed on this playback.
+                    passButton.setEnabled(false);
                 }
                 catch (Exception e){
 
                     e.getMessage();
+                    passButton.setEnabled(false);
                 }
             }
         });
@@ -430,7 +438,8 @@ public class AudioTestActivity extends AppCompatActivity {
         remainingMillis = timeoutMillis;
         progressBar.setMax((int) remainingMillis);
         progressBar.setProgress((int)remainingMillis);
-        startCountdown();
+        if (hasTimeout)
+            startCountdown();
     }
 
     /**
@@ -472,6 +481,7 @@ public class AudioTestActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                     mediaRecorder.reset();
+                    mediaRecorder.release();
 
                 }
 
@@ -500,7 +510,8 @@ public class AudioTestActivity extends AppCompatActivity {
                 //Dismiss the dialog and continue the test
                 cancelDialog.cancel();
                 if (timedOut) {
-
+                    resultCode = 103; // failed
+                    finishWithResult(resultCode);
                 }
             }
         });
@@ -563,8 +574,7 @@ public class AudioTestActivity extends AppCompatActivity {
         // onResume starts no countdown.
         if (callingComponent != null) {
 
-            // getExtras() is assumed non-null here, so a caller must pass at least one extra.
-            for(String key: getIntent().getExtras().keySet()){
+            for(String key: getIntent().getExtras() != null ? getIntent().getExtras().keySet() : Collections.<String>emptySet()){
 
                 switch (key){
 
@@ -597,6 +607,17 @@ public class AudioTestActivity extends AppCompatActivity {
                 Toast.makeText(this, "No Space left on device to test Audio ", Toast.LENGTH_SHORT).show();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Pass, fail, timeout and cancel all end here: the player and a recorder still running
+        // are released.
+        if (mediaRecorder != null)
+            mediaRecorder.release();
+        if (mediaPlayer != null)
+            mediaPlayer.release();
+        super.onDestroy();
     }
 
     @Override

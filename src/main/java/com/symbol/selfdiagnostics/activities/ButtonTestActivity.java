@@ -30,6 +30,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -120,6 +121,7 @@ public class ButtonTestActivity extends AppCompatActivity {
 						}
 						evtType = parser.next();
 					}
+					is.close();
 
 				}  catch (IllegalStateException e) {
 					e.printStackTrace();
@@ -268,12 +270,12 @@ public class ButtonTestActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Returns {matched, allPressed}. With an empty list the result is {false, true}, so any key
-	 * passes the test.
+	 * Returns {matched, allPressed}. With an empty list the result is {false, false}, so no key
+	 * passes the test before the buttons are loaded.
 	 */
 	private boolean[] updateButtonState(int scanCode) {
 		boolean foundButtons = false;
-		boolean allButtons = true;
+		boolean allButtons = !buttons.isEmpty();
 		boolean[] rvals = {foundButtons, allButtons};
 		for (TestResult btn : buttons) {
 			if (btn.getCode() == scanCode) {
@@ -323,7 +325,7 @@ public class ButtonTestActivity extends AppCompatActivity {
 	}
 
 	private boolean allButtonsPressed() {
-		boolean allRead = true;
+		boolean allRead = !buttons.isEmpty();
 		for (TestResult btn : buttons) {
 			allRead = btn.getFlag() ? allRead : false;
 		}
@@ -482,7 +484,7 @@ public class ButtonTestActivity extends AppCompatActivity {
 		// test.
 		if (callingActivity != null) {
 			Bundle bundle = getIntent().getExtras();
-			Set<String> keys = bundle.keySet();
+			Set<String> keys = bundle != null ? bundle.keySet() : Collections.<String>emptySet();
 			Iterator<String> it = keys.iterator();
 
 			while (it.hasNext()) {

@@ -22,6 +22,7 @@ import com.symbol.selfdiagnostics.DiagnosticTest;
 import com.symbol.selfdiagnostics.R;
 import com.symbol.selfdiagnostics.TestItem;
 
+import java.util.Collections;
 import java.util.Set;
 
 /**
@@ -70,7 +71,7 @@ public class ScannerTestActivity extends AppCompatActivity {
         if (caller != null) {
             Intent intent = this.getIntent();
 
-            Set<String> extraKeys = getIntent().getExtras().keySet();
+            Set<String> extraKeys = intent.getExtras() != null ? intent.getExtras().keySet() : Collections.<String>emptySet();
             for (String key : extraKeys) {
                 switch (key) {
                     case "SCANNERTEST_TIMEOUT":
@@ -94,7 +95,9 @@ public class ScannerTestActivity extends AppCompatActivity {
         if(countDownTimer != null)
             countDownTimer.cancel();
 
-        unregisterReceiver(resultReceiver);
+        // onResume registers the receiver only when the test runs.
+        if(timeoutEnabled)
+            unregisterReceiver(resultReceiver);
         super.onPause();
     }
 
@@ -175,9 +178,9 @@ public class ScannerTestActivity extends AppCompatActivity {
                                   public void onFinish() {
                                       resultReady = true;
                                       dataString = getString(R.string.scanner_test_timed_out);
+                                      resultCode = 103;
 
                                       if(cancelDialog == null || !cancelDialog.isShowing()) {
-                                          resultCode = 103;
                                           finishWithResult();
                                       }
                                   }
