@@ -19,7 +19,7 @@ public class BluetoothTest {
 	String adapterName = "";
 	String functionalString = "";
 
-	boolean radioOn;
+	volatile boolean radioOn;
 	boolean initiallyOn;
 	private static boolean checkName = false;
 	private static boolean checkRadio = false;
@@ -131,13 +131,18 @@ public class BluetoothTest {
 	}
 
 	/**
-	 * Expects start() to have set adapter. Each wait polls up to 30 times at 250 ms (about 7.5 s).
-	 * A pass needs both transitions to be seen before a wait runs out.
+	 * Expects start() to have set adapter; without one (no Bluetooth) it records a failure. Each
+	 * wait polls up to 30 times at 250 ms (about 7.5 s). A pass needs both transitions to be seen
+	 * before a wait runs out.
 	 */
 	public void runPowerCycleTest(AsyncTask t){
 		int count = 30;
 		if(adapter != null){
 			initiallyOn = adapter.isEnabled();
+		}else{
+			radioResult = 103;
+			radioResultString = appContext.getString(R.string.test_failed);
+			return;
 		}
 		if(initiallyOn){
 			App.logMessage("BT Radio is on - turning it off",false);

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSecurityLibLoader.class)
@@ -49,5 +50,19 @@ public class BluetoothTestActivityTest {
                 "Bluetooth functional test: 102 Functional",
                 "Bluetooth Discoverable test: 102 Discoverable"), DeviceTestSupport.report(test));
         assertTrue(adapter.isEnabled());
+    }
+
+    @Test
+    public void withoutBluetoothThePowerCycleFailsInsteadOfCrashing() {
+        DiagnosticTest test = BluetoothTestActivity.createPluginInfo();
+        DiagnosticTest.registerTest(test);
+        DeviceTestSupport radios = new DeviceTestSupport();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+
+        BluetoothTestActivity screen = DeviceTestSupport.startScreen(BluetoothTestActivity.class, test);
+        radios.runUntil(screen::isFinishing);
+
+        assertEquals(103, DeviceTestSupport.result(screen, test));
+        assertEquals("Bluetooth radio power cycle: 103 Test failed", DeviceTestSupport.report(test).get(1));
     }
 }
