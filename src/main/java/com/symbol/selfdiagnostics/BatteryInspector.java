@@ -46,7 +46,7 @@ public class BatteryInspector {
 	private String			partNumber,serialNumber;
 	private String			modelNumber;
 	private String			decommissionText	  = "";
-	private int				decommissionCode;
+	private int				decommissionCode	  = -1;
 
 	private long readBatteryCurrent(long batteryCurrent, int batteryStatus) {
 
@@ -130,7 +130,7 @@ public class BatteryInspector {
 				BufferedReader bufferedReader3 = new BufferedReader(inputStreamReader3);
 				String data3 = bufferedReader3.readLine();
 				if (data3 != null) {
-					batteryCurrent = Long.parseLong(data3);
+					long cycleCount = Long.parseLong(data3);
 				}
 				// close the inputReader to avoid handle leaks
 				bufferedReader3.close();

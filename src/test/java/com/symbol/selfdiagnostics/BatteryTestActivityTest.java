@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Arrays;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSecurityLibLoader.class)
@@ -134,5 +135,22 @@ public class BatteryTestActivityTest {
         assertFalse(screen.isFinishing());
 
         assertEquals(105, DeviceTestSupport.backThenYes(screen, test));
+    }
+
+    @Test
+    public void withoutADecommissionExtraTheStatusIsNotReportedGood() {
+        ReflectionHelpers.setStaticField(BatteryInspector.class, "instance", null);
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_PRESENT, true)
+                .putExtra("partnumber", "82-171249-01")
+                .putExtra("serialnumber", "T1234567")
+                .putExtra("mfd", "2019-05-14"));
+        ShadowLooper.idleMainLooper();
+        BatteryInspector inspector = BatteryInspector.getInstance(context, true, true, true, true);
+        inspector.refresh();
+        Intent result = inspector.buildResultIntent();
+
+        assertEquals(103, result.getIntExtra("BATTERY_DECOMMISSION_NO_RESULT", 0));
+        assertEquals("Battery data not valid", result.getStringExtra("BATTERY_DECOMMISSION_NO_RESULT_STRING"));
     }
 }
