@@ -391,7 +391,14 @@ public class DiagnosticTest {
                     }
                 }else if(i.getResultDetails().equalsIgnoreCase("float")){
                     if(i.getValue()!=null){
-                        configBundle.putFloat(prefix + "_" + i.getKey().toUpperCase() , Float.parseFloat(i.getValue()));
+                        try{
+                            configBundle.putFloat(prefix + "_" + i.getKey().toUpperCase() , Float.parseFloat(i.getValue()));
+                        }catch(NumberFormatException e){
+                            e.printStackTrace();
+                            if(i.getDefaultValue() !=null && !i.getDefaultValue().equals("")){
+                                configBundle.putFloat(prefix + "_" + i.getKey().toUpperCase(), Float.parseFloat(i.getDefaultValue()));
+                            }
+                        }
                     }else if(i.getDefaultValue()!=null && !i.getDefaultValue().equals("")){
                         configBundle.putFloat(prefix + "_" + i.getKey().toUpperCase() , Float.parseFloat(i.getDefaultValue()));
                     }
@@ -426,7 +433,14 @@ public class DiagnosticTest {
                         }
                     }else if(i.getResultDetails().equalsIgnoreCase("float")){
                         if(i.getValue()!=null){
-                            configBundle.putFloat(prefix + "_" + i.getKey().toUpperCase() , Float.parseFloat(i.getValue()));
+                            try{
+                                configBundle.putFloat(prefix + "_" + i.getKey().toUpperCase() , Float.parseFloat(i.getValue()));
+                            }catch(NumberFormatException e){
+                                e.printStackTrace();
+                                if(i.getDefaultValue() !=null && !i.getDefaultValue().equals("")){
+                                    configBundle.putFloat(prefix + "_" + i.getKey().toUpperCase(), Float.parseFloat(i.getDefaultValue()));
+                                }
+                            }
                         }else if(i.getDefaultValue()!=null && !i.getDefaultValue().equals("")){
                             configBundle.putFloat(prefix + "_" + i.getKey().toUpperCase() , Float.parseFloat(i.getDefaultValue()));
                         }

@@ -119,4 +119,25 @@ public class DiagnosticTestRulesTest {
         assertEquals("[1st, 2nd, 3rd, 4th, 11th, 12th, 13th, 21st, 22nd, 23rd, 31st]", days.toString());
         assertEquals("Thu, 1st Jan 2026", DiagnosticTest.formatDate(new GregorianCalendar(2026, 0, 1).getTime()));
     }
+
+    @Test
+    public void aStoredFloatThatIsNotANumberFallsBackToTheDefault() {
+        DiagnosticTest test = new DiagnosticTest("com.symbol.selfdiagnostics", "FloatTest", "FloatTest", "Float Test", "");
+        TestItem item = new TestItem("FloatTest", "FloatTest", "parameter", "Threshold");
+        item.setResultDetails("float");
+        item.setDefaultValue("1.5");
+        item.setUserValue("abc");
+        test.addItem(item);
+        assertEquals(1.5f, test.createIntent().getFloatExtra("FLOATTEST_THRESHOLD", 0f), 0f);
+
+        DiagnosticTest grouped = new DiagnosticTest("com.symbol.selfdiagnostics", "GroupedFloatTest", "GroupedFloatTest", "Grouped Float Test", "");
+        TestGroup group = new TestGroup("Limits", grouped.getKey(), "Limits", "GroupedFloatTest");
+        TestItem groupItem = new TestItem("Limits", "GroupedFloatTest", "parameter", "Level");
+        groupItem.setResultDetails("float");
+        groupItem.setDefaultValue("2.5");
+        groupItem.setUserValue("high");
+        group.addItem(groupItem);
+        grouped.addGroup(group);
+        assertEquals(2.5f, grouped.createIntent().getFloatExtra(group.getKey() + "_LEVEL", 0f), 0f);
+    }
 }
