@@ -24,9 +24,9 @@ import java.util.regex.Pattern;
 public class WifiDiagnostics
 {
 	/**
-	 * The paired codes share values (102, 103, 106). ping() stores MAC_ADDRESS_* codes but
-	 * buildResultIntent compares against PING_*, so changing one value of a pair changes which
-	 * branch is reported.
+	 * The paired codes share values (102, 103, 106). ping() stores MAC_ADDRESS_VALID_LEGACY for a
+	 * pass but buildResultIntent compares against PING_PASSED, so changing one value of that pair
+	 * changes which branch is reported.
 	 */
 	public final static int MAC_ADDRESS_NOT_VALID = 103;
 	public final static int MAC_ADDRESS_VALID_LEGACY = 102;
@@ -122,11 +122,11 @@ public class WifiDiagnostics
 	private String signalStrength;
 	private String bssid;
 	private String linkSpeed;
-	private boolean networkConnected;
+	private volatile boolean networkConnected;
 	private int networkResult;
 	private String networkResultString;
 	private AsyncTask asyncTask;
-	private boolean radioOn;
+	private volatile boolean radioOn;
 	private int radioResult;
 	private String radioResultString;
 	private boolean testInProgress;
@@ -161,10 +161,11 @@ public class WifiDiagnostics
 			HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
 			urlc.setConnectTimeout(5000); //choose your own timeframe
 			urlc.connect();
+			urlc.disconnect();
 
 			if(asyncTask.isCancelled()) {
 				App.logMessage("Async task is cancelled in the Wifi test and network test failed ", true);
-				networkResult = MAC_ADDRESS_VALIDITY_FAILED;
+				networkResult = PING_FAILED;
 				networkResultString = appContext.getString(R.string.wifi_cannot_ping);
 				return;
 			}
@@ -174,17 +175,17 @@ public class WifiDiagnostics
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();
 			App.logMessage("Could not reach the address specified and network test failed " + e1.getMessage(), true);
-			networkResult = MAC_ADDRESS_VALIDITY_FAILED;
+			networkResult = PING_FAILED;
 			networkResultString = appContext.getString(R.string.wifi_cannot_ping);
 		} catch (IOException e) {
 			e.printStackTrace();
 			App.logMessage("Could not reach the address specified and network test failed " + e.getMessage(), true);
-			networkResult = MAC_ADDRESS_VALIDITY_FAILED;
+			networkResult = PING_FAILED;
 			networkResultString = appContext.getString(R.string.wifi_cannot_ping);
 		} catch (Exception e) {
 			e.printStackTrace();
 			App.logMessage("Could not reach the address specified and network test failed " + e.getMessage(), true);
-			networkResult = MAC_ADDRESS_VALIDITY_FAILED;
+			networkResult = PING_FAILED;
 			networkResultString = appContext.getString(R.string.wifi_cannot_ping);
 		}
 	}
@@ -421,7 +422,7 @@ public class WifiDiagnostics
 				(ip >> 16 & 0xff),
 				(ip >> 24 & 0xff));
 
-		bssid = String.valueOf(wifiInfo.getBSSID());
+		bssid = wifiInfo.getBSSID();
 		if(bssid == null || bssid.trim().isEmpty()){
 			bssid="Invalid";
 		} else{

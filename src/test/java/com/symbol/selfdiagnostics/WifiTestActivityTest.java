@@ -104,7 +104,7 @@ public class WifiTestActivityTest {
         radios.runUntil(screen::isFinishing);
 
         DiagnosticTest.processResults(shadowOf(screen).getResultIntent(), test.getSequence(), true);
-        assertEquals("Network test: 106 Network not reachable", DeviceTestSupport.report(test).get(1));
+        assertEquals("Network test: 103 Network not reachable", DeviceTestSupport.report(test).get(1));
         assertEquals("Wi-Fi radio power cycle: 102 Test successful", DeviceTestSupport.report(test).get(2));
         assertFalse(App.enabledFlag);
         assertFalse(wifi.isWifiEnabled());
