@@ -81,6 +81,8 @@ public class PhoneStateChecker {
      */
     public void startListening() {
         telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        if (signalListener != null)
+            telephonyManager.listen(signalListener, PhoneStateListener.LISTEN_NONE);
         signalListener = new SignalStrengthListener(telephonyManager);
         telephonyManager.listen(signalListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
         telephonyManager.listen(serviceStateListener, PhoneStateListener.LISTEN_SERVICE_STATE);
@@ -108,9 +110,9 @@ public class PhoneStateChecker {
 
         // From here on, phoneNumber and deviceId hold a classification word instead of the raw
         // value, and buildResultIntent sends that word.
-        if((phoneNumber != null) && (!phoneNumber.trim().isEmpty())) {
+        if((phoneNumber != null) && (!phoneNumber.trim().isEmpty()) && !phoneNumber.equals("unknown")) {
             phoneNumber = "Valid";
-        } else if (phoneNumber == "unknown") {
+        } else if ("unknown".equals(phoneNumber)) {
             phoneNumber = "Unknown";
         } else {
             phoneNumber = "Invalid";
@@ -276,8 +278,8 @@ public class PhoneStateChecker {
             try {
 
                 if (telephony.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA) {
-                    // Negates the CDMA reading, so -90 is stored as 90.
-                    signalDbm = signalStrength.getCdmaDbm() * -1;
+                    // The CDMA reading is already in dBm, so -90 is stored as -90.
+                    signalDbm = signalStrength.getCdmaDbm();
 
                 } else if (telephony.getPhoneType() == TelephonyManager.PHONE_TYPE_GSM) {
 

@@ -127,11 +127,11 @@ public class WWanTestActivityTest {
         // LTE: the first cell signal strength's dBm
         assertEquals("-101dBm", signalInfo(TelephonyManager.PHONE_TYPE_GSM, TelephonyManager.NETWORK_TYPE_LTE,
                 signal(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-101).build())));
-        // CDMA: the dBm reading negated
+        // CDMA: the dBm reading as it is
         CellSignalStrengthCdma cdma = ReflectionHelpers.callConstructor(CellSignalStrengthCdma.class,
                 ClassParameter.from(int.class, -90), ClassParameter.from(int.class, -100),
                 ClassParameter.from(int.class, -90), ClassParameter.from(int.class, -100), ClassParameter.from(int.class, 5));
-        assertEquals("90dBm", signalInfo(TelephonyManager.PHONE_TYPE_CDMA, TelephonyManager.NETWORK_TYPE_CDMA, signal(cdma)));
+        assertEquals("-90dBm", signalInfo(TelephonyManager.PHONE_TYPE_CDMA, TelephonyManager.NETWORK_TYPE_CDMA, signal(cdma)));
         // no SIM: not applicable
         phone.setSimState(TelephonyManager.SIM_STATE_ABSENT);
         assertEquals("Not Applicable", signalInfo(TelephonyManager.PHONE_TYPE_GSM, TelephonyManager.NETWORK_TYPE_UMTS,
