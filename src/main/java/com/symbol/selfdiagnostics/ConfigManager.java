@@ -373,8 +373,10 @@ public class ConfigManager {
                                             // Spaces and newlines are stripped from values, so "1
                                             // 000" is stored as "1000". Tabs and carriage returns
                                             // are kept.
-                                            paramValue = paramValue.replace(" ", "");
-                                            paramValue = paramValue.replace("\n", "");
+                                            if (paramValue != null) {
+                                                paramValue = paramValue.replace(" ", "");
+                                                paramValue = paramValue.replace("\n", "");
+                                            }
                                             // A value made only of spaces and newlines ends up
                                             // empty here and is rejected.
                                             if (paramValue != null && !paramValue.replace(" ", "").equals("")) {
@@ -393,8 +395,10 @@ public class ConfigManager {
                                        TestItem paramObj = testObj.findItem(parameterName);
                                        if (paramObj != null) {
                                            String paramValue = xmlPullParser.getAttributeValue(null, "value");
-                                           paramValue = paramValue.replace(" ", "");
-                                           paramValue = paramValue.replace("\n", "");
+                                           if (paramValue != null) {
+                                               paramValue = paramValue.replace(" ", "");
+                                               paramValue = paramValue.replace("\n", "");
+                                           }
                                            if (paramValue != null && !paramValue.replace(" ", "").equals("")) {
                                                paramObj.setUserValue(paramValue);
                                                App.logMessage("PARSING PARAMETER - " + testObj.getKey() + " > " + paramObj.getKey() + " [ value: " + paramObj.getValue() + " ]", true);

@@ -79,6 +79,7 @@ class HistoryLogTask extends AsyncTask<String, String, String> {
             fout.close();
         } catch (IOException e) {
             e.getMessage();
+            App.logMessage("Run Log Write Failed: " + e.getMessage(), true);
         } catch (Exception e) {
 			e.getMessage();
 			App.logMessage("Run Log Write Failed: " + e.getMessage(), true);

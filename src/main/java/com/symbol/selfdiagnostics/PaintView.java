@@ -140,6 +140,7 @@ public class PaintView extends View {
 		
 		if(touched){
 			//Outlines the last touched cell
+			highlightPaint.setStyle(Style.STROKE);
 			highlightPaint.setColor(getContext().getResources().getColor(R.color.zebraYellow));
 			highlightPaint.setStrokeWidth(2f);
 			canvas.drawRect(regions.getRegion(highlightedCell), highlightPaint);

@@ -94,6 +94,10 @@ public class TestRunner extends AsyncTask<String, Void, String> {
                     this.wwanTester.evaluateResults();
                     DiagnosticTest.processResults(wwanTester.buildResultIntent(), DiagnosticTest.findTestByKey("WWANTEST").getSequence(),true);
                 }
+            }else if(t.getKey().equalsIgnoreCase("BLUETOOTHTEST")){
+                bluetoothTester.stop();
+            }else if(t.getKey().equalsIgnoreCase("WIFITEST")){
+                wifiTester.unregisterReceivers();
             }
         }
         // The history log is written only after every enabled test's results have been processed.
