@@ -56,11 +56,13 @@ public final class AddEditAlarmActivity extends BaseActivity {
 		getSupportActionBar().setTitle(resolveTitle());
 		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.zebraBlue)));
 
-		Reminder reminder = loadAlarm();
-
+		// A recreated activity keeps its restored fragment and adds no alarm.
 		if (getSupportFragmentManager().findFragmentById(R.id.edit_alarm_frag_container) == null) {
+			Reminder reminder = loadAlarm();
 			fragment = AlarmEditFragment.newInstance(reminder);
 			getSupportFragmentManager().beginTransaction().add(R.id.edit_alarm_frag_container, fragment).commit();
+		} else {
+			fragment = (AlarmEditFragment) getSupportFragmentManager().findFragmentById(R.id.edit_alarm_frag_container);
 		}
 	}
 

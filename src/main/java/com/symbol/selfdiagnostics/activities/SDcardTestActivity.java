@@ -208,12 +208,8 @@ public class SDcardTestActivity extends BaseActivity implements View.OnTouchList
         });
 
         negative_btn.setOnClickListener(view -> {
+			// No dismisses the prompt and the test goes on.
         		promptDialog.cancel();
-			testTask.cancel(true);
-			if(testTask.isCancelled()) {
-				setResult(1, withResultCode(new Intent(), 105));
-				finish();
-			}
 		});
 
         promptDialog.show();
