@@ -20,9 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSecurityLibLoader.class)
@@ -152,5 +152,14 @@ public class BatteryTestActivityTest {
 
         assertEquals(103, result.getIntExtra("BATTERY_DECOMMISSION_NO_RESULT", 0));
         assertEquals("Battery data not valid", result.getStringExtra("BATTERY_DECOMMISSION_NO_RESULT_STRING"));
+    }
+
+    @Test
+    public void startedWithoutExtrasEndsWithAResult() {
+        batteryChanged(true, "82-171249-01", "T1234567", "2019-05-14", 0);
+        BatteryTestActivity screen = DeviceTestSupport.startScreen(BatteryTestActivity.class, new Intent(context, BatteryTestActivity.class));
+        new DeviceTestSupport().runUntil(screen::isFinishing);
+
+        assertEquals(1, shadowOf(screen).getResultCode());
     }
 }

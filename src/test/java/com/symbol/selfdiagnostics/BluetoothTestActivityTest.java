@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 
 import com.symbol.selfdiagnostics.activities.BluetoothTestActivity;
 
@@ -13,10 +14,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.Arrays;
-import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSecurityLibLoader.class)
@@ -64,5 +66,15 @@ public class BluetoothTestActivityTest {
 
         assertEquals(103, DeviceTestSupport.result(screen, test));
         assertEquals("Bluetooth radio power cycle: 103 Test failed", DeviceTestSupport.report(test).get(1));
+    }
+
+    @Test
+    public void startedWithoutExtrasEndsWithAResult() {
+        DeviceTestSupport radios = new DeviceTestSupport();
+        BluetoothTestActivity screen = DeviceTestSupport.startScreen(BluetoothTestActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BluetoothTestActivity.class));
+        radios.runUntil(screen::isFinishing);
+
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(screen).getResultCode());
     }
 }

@@ -42,7 +42,12 @@ final class DeviceTestSupport {
     /** Starts a test's screen for result with its config extras, as MainActivity.runNextTest does. */
     static <T extends Activity> T startScreen(Class<T> screen, DiagnosticTest test) {
         DiagnosticTest.registerActive(test);
-        ActivityController<T> controller = Robolectric.buildActivity(screen, test.createIntent());
+        return startScreen(screen, test.createIntent());
+    }
+
+    /** Starts a screen for result from the main screen with the given intent. */
+    static <T extends Activity> T startScreen(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
         shadowOf(controller.get()).setCallingActivity(new ComponentName(RuntimeEnvironment.getApplication(), MainActivity.class));
         return controller.setup().get();
     }

@@ -109,4 +109,12 @@ public class MainActivityTest {
         assertEquals("Button Test", ((TextView) holder.itemView.findViewById(R.id.card_title)).getText().toString());
         assertEquals("", lastRun.getText().toString());
     }
+
+    @Test
+    public void anAdminModeExtraThatIsNotTextIsIgnored() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).putExtra("ADMIN_MODE", true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertFalse(activity.isFinishing());
+    }
 }

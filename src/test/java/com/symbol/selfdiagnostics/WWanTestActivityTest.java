@@ -137,4 +137,13 @@ public class WWanTestActivityTest {
         assertEquals("Not Applicable", signalInfo(TelephonyManager.PHONE_TYPE_GSM, TelephonyManager.NETWORK_TYPE_UMTS,
                 signal(CellSignalStrengthGsmBuilder.newBuilder().setRssi(-73).build())));
     }
+
+    @Test
+    public void startedWithoutExtrasEndsWithAResult() {
+        WWanTestActivity screen = DeviceTestSupport.startScreen(WWanTestActivity.class, new Intent(context, WWanTestActivity.class));
+        background.runAll();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, shadowOf(screen).getResultCode());
+    }
 }

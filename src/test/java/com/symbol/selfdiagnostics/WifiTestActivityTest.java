@@ -21,13 +21,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSecurityLibLoader.class)
@@ -107,6 +112,27 @@ public class WifiTestActivityTest {
         assertEquals("Network test: 103 Network not reachable", DeviceTestSupport.report(test).get(1));
         assertEquals("Wi-Fi radio power cycle: 102 Test successful", DeviceTestSupport.report(test).get(2));
         assertFalse(App.enabledFlag);
+        assertFalse(wifi.isWifiEnabled());
+    }
+
+    @Test
+    public void noWhileTheRadioIsPutBackLetsTheRestoreEndFirst() {
+        // The screen's tasks are held back and run by hand.
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        wifi.setWifiEnabled(true);
+        DeviceTestSupport radios = new DeviceTestSupport();
+        WifiTestActivity screen = DeviceTestSupport.startScreen(WifiTestActivity.class, test);
+        // The test ends with the radio on where it was off before, so the screen starts putting it back.
+        App.enabledFlag = false;
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(screen, "toggleTask"), "onToggleDone",
+                ReflectionHelpers.ClassParameter.from(Boolean.class, null));
+        screen.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_no).performClick();
+        assertFalse(screen.isFinishing());
+
+        new Thread(tasks.get(1)).start();
+        radios.runUntil(screen::isFinishing);
         assertFalse(wifi.isWifiEnabled());
     }
 }

@@ -24,6 +24,8 @@ import com.symbol.selfdiagnostics.DiagnosticTest;
 import com.symbol.selfdiagnostics.R;
 import com.symbol.selfdiagnostics.TestGroup;
 
+import java.util.Collections;
+
 /**
  * Runs the battery check once on a background task and returns the outcome to the caller with
  * RESULT_FIRST_USER. Screen touches only show a busy toast, and back asks for confirmation before
@@ -169,7 +171,7 @@ public class BatteryTestActivity extends AppCompatActivity implements View.OnTou
         if (callingComponent != null)
         {
 
-            for (String key : getIntent().getExtras().keySet())
+            for (String key : getIntent().getExtras() != null ? getIntent().getExtras().keySet() : Collections.<String>emptySet())
             {
 
                 switch (key)

@@ -25,6 +25,8 @@ import com.symbol.selfdiagnostics.DiagnosticTest;
 import com.symbol.selfdiagnostics.R;
 import com.symbol.selfdiagnostics.TestGroup;
 
+import java.util.Collections;
+
 /**
  * Runs the Bluetooth checks on a background task started from onResume. Any pause stops the test
  * and ends the activity on return.
@@ -175,7 +177,7 @@ public class BluetoothTestActivity extends AppCompatActivity implements View.OnT
         if (callingComponent != null)
         {
 
-            for (String key : getIntent().getExtras().keySet())
+            for (String key : getIntent().getExtras() != null ? getIntent().getExtras().keySet() : Collections.<String>emptySet())
             {
 
                 switch (key)

@@ -386,11 +386,11 @@ public class MainActivity extends AppCompatActivity
 
             if (this.getIntent().hasExtra("ADMIN_MODE")) {
 
-                if (this.getIntent().getStringExtra("ADMIN_MODE").equals("true")) {
+                if ("true".equals(this.getIntent().getStringExtra("ADMIN_MODE"))) {
                     App.prefs.edit().putString("admin_mode", "true").commit();
                 }
 
-                if (this.getIntent().getStringExtra("ADMIN_MODE").equals("false")) {
+                if ("false".equals(this.getIntent().getStringExtra("ADMIN_MODE"))) {
                     App.prefs.edit().putString("admin_mode", "false").commit();
                 }
 

@@ -199,7 +199,7 @@ public class TestDetailActivity extends AppCompatActivity {
 
         updateTestDetails();
 
-        if(App.isAdminMode())
+        if(App.isAdminMode() && test != null)
             runButton.setOnClickListener(new View.OnClickListener() {
                                          @Override
                                          public void onClick(View view) {

@@ -26,6 +26,8 @@ import com.symbol.selfdiagnostics.PhoneStateChecker;
 import com.symbol.selfdiagnostics.R;
 import com.symbol.selfdiagnostics.TestGroup;
 
+import java.util.Collections;
+
 /**
  * Waits for the phone state checker and returns its result intent. Touches on the root view only
  * show an in-progress toast.
@@ -179,7 +181,7 @@ public class WWanTestActivity extends AppCompatActivity implements View.OnTouchL
         // Get intent passed in from calling activity
         if(callingComponent != null) {
             Bundle bundle = getIntent().getExtras();
-            for (String key : bundle.keySet()) {
+            for (String key : bundle != null ? bundle.keySet() : Collections.<String>emptySet()) {
                 switch (key) {
                     case "SIM_STATE_ENABLED":
                         simStateEnabled = getIntent().getBooleanExtra(key, true);

@@ -27,6 +27,8 @@ import com.symbol.selfdiagnostics.TestGroup;
 import com.symbol.selfdiagnostics.TestItem;
 import com.symbol.selfdiagnostics.WifiDiagnostics;
 
+import java.util.Collections;
+
 /**
  * Runs the selected Wi-Fi tests in the background. It records the radio's enabled state first and
  * restores it when the test leaves it changed.
@@ -147,8 +149,8 @@ public class WifiTestActivity extends AppCompatActivity implements View.OnTouchL
             public void onClick(View v) {
 
                 // If the test finished while the dialog was open, its held-back result is
-                // delivered here.
-                if (testCompleted) {
+                // delivered here, once a radio restore still running has ended.
+                if (testCompleted && (restoreTask == null || restoreTask.getStatus() == AsyncTask.Status.FINISHED)) {
                     setResult(1, wifiController.buildResultIntent());
                     finish();
                 }
@@ -193,7 +195,7 @@ public class WifiTestActivity extends AppCompatActivity implements View.OnTouchL
         // Get intent passed in from calling activity
         if(callingComponent != null) {
             Bundle bundle = getIntent().getExtras();
-            for (String key : bundle.keySet()) {
+            for (String key : bundle != null ? bundle.keySet() : Collections.<String>emptySet()) {
                 switch (key) {
                     case "MAC_ADDRESS_ENABLED":
                         macAddressEnabled = getIntent().getBooleanExtra(key, true);
