@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
@@ -13,12 +12,10 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.symbol.selfdiagnostics.activities.AudioTestActivity;
-import com.symbol.selfdiagnostics.activities.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -98,9 +95,7 @@ public class AudioTestActivityTest {
     /** A screen built for result from the main screen, not yet started. */
     private ActivityController<AudioTestActivity> build(Intent intent) {
         DiagnosticTest.registerActive(test);
-        ActivityController<AudioTestActivity> controller = Robolectric.buildActivity(AudioTestActivity.class, intent);
-        shadowOf(controller.get()).setCallingActivity(new ComponentName(RuntimeEnvironment.getApplication(), MainActivity.class));
-        return controller;
+        return DeviceTestSupport.screen(AudioTestActivity.class, intent);
     }
 
     @Test

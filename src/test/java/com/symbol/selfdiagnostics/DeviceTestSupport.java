@@ -47,9 +47,14 @@ final class DeviceTestSupport {
 
     /** Starts a screen for result from the main screen with the given intent. */
     static <T extends Activity> T startScreen(Class<T> screen, Intent intent) {
+        return screen(screen, intent).setup().get();
+    }
+
+    /** A screen built for result from the main screen with the given intent, not yet started. */
+    static <T extends Activity> ActivityController<T> screen(Class<T> screen, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
         shadowOf(controller.get()).setCallingActivity(new ComponentName(RuntimeEnvironment.getApplication(), MainActivity.class));
-        return controller.setup().get();
+        return controller;
     }
 
     /** The status of a finished screen's result, processed as the main screen processes it. */

@@ -46,15 +46,20 @@ public class MainActivityTest {
         assertEquals(8, list.getAdapter().getItemCount());
     }
 
-    @Test
-    public void cardsShowIconNameLastRunAndStatusAndAdminSeesItsMenu() {
+    /** The main screen after a run whose first test, the scanner, failed, which ends the run. */
+    private static MainActivity afterAFailedScannerRun() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         activity.findViewById(R.id.run_button).performClick();
         IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        // The first test fails, which ends the run.
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("SCANNERTEST_RESULT", 103));
         ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    @Test
+    public void cardsShowIconNameLastRunAndStatusAndAdminSeesItsMenu() {
+        MainActivity activity = afterAFailedScannerRun();
 
         RecyclerView list = activity.findViewById(R.id.main_recycler_view);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -91,12 +96,7 @@ public class MainActivityTest {
 
     @Test
     public void aReusedCardShowsNoLastRunOfTheTestItShowedBefore() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        activity.findViewById(R.id.run_button).performClick();
-        IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("SCANNERTEST_RESULT", 103));
-        ShadowLooper.idleMainLooper();
+        MainActivity activity = afterAFailedScannerRun();
 
         // The scanner's card, rebound to the button test that has not run, as a scrolling list reuses it.
         RecyclerView list = activity.findViewById(R.id.main_recycler_view);

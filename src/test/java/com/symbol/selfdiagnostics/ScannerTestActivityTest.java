@@ -6,16 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 
-import com.symbol.selfdiagnostics.activities.MainActivity;
 import com.symbol.selfdiagnostics.activities.ScannerTestActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -87,9 +84,8 @@ public class ScannerTestActivityTest {
 
     @Test
     public void startedWithoutExtrasWaitsAndPausesWithoutACrash() {
-        ActivityController<ScannerTestActivity> controller = Robolectric.buildActivity(ScannerTestActivity.class,
+        ActivityController<ScannerTestActivity> controller = DeviceTestSupport.screen(ScannerTestActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ScannerTestActivity.class));
-        shadowOf(controller.get()).setCallingActivity(new ComponentName(RuntimeEnvironment.getApplication(), MainActivity.class));
         controller.setup().pause().stop().destroy();
         assertFalse(controller.get().isFinishing());
     }
