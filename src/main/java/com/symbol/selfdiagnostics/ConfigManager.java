@@ -894,7 +894,7 @@ public class ConfigManager {
                         if(iterator.getReportEntries().size()!=0)
                             historyMessage.append(iterator.getSummary() + " - Last Run: " + iterator.getLastRun()+"\n");
 
-                        for (TestResult2 res : iterator.getReportEntries()) {
+                        for (ReportEntry res : iterator.getReportEntries()) {
                             if (res.kind == 3) {
                                 // The button test first lists each button's result from
                                 // DiagnosticState, then adds its own result line below.

@@ -616,8 +616,8 @@ public class DiagnosticTest {
     /**
      * returns the report entries of enabled, tested groups, of tested items and, when enabled, of the extra data
      */
-    public List<TestResult2> getReportEntries(){
-        List<TestResult2> rez=new LinkedList<TestResult2>();
+    public List<ReportEntry> getReportEntries(){
+        List<ReportEntry> rez=new LinkedList<ReportEntry>();
         for(TestGroup g : this.groups){
             // getResult() also sets the group's finished flag. Untested (101) groups stay out of
             // the report.
@@ -637,7 +637,7 @@ public class DiagnosticTest {
         if(Boolean.parseBoolean(App.getPreference("show_extra_data"))){//add extra data to report
             for(TestEntry e : this.extraData){
                 if(e.getValue()!=null && !e.getValue().equals("")){
-                    rez.add(new TestResult2(e.getKey(), e.getValue()));
+                    rez.add(new ReportEntry(e.getKey(), e.getValue()));
                 }
             }
         }

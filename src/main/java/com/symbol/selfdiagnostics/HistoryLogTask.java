@@ -120,7 +120,7 @@ class HistoryLogTask extends AsyncTask<String, String, String> {
 				writeValue.append(test.getSummary() + " - Last Run: " + test.getLastRun() + "\n");
 				}
 
-				for (TestResult2 res : test.getReportEntries()) {
+				for (ReportEntry res : test.getReportEntries()) {
 					if (res.kind == 3){
 						if(res.name.equalsIgnoreCase( "BUTTONTEST")){
 							// The stored button map is written before the BUTTONTEST line itself.

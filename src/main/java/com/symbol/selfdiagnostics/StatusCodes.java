@@ -4,6 +4,6 @@ public class StatusCodes {
 	/**
 	 * These are public and not final, so any code can reassign them.
 	 */
-	public static int FIRST_CODE = 111;
-	public static int SECOND_CODE = 222;
+	public static int CONFIGURE_REQUEST = 111;
+	public static int SETTINGS_REQUEST = 222;
 }

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 public class TestGroup {
     private String key, description, displayName, keyPrefix;
-    private TestResult2  result;
+    private ReportEntry  result;
     private ArrayList<TestItem> items;
 
     public TestGroup(String name, String displayName, String desc, String parentName){
@@ -22,7 +22,7 @@ public class TestGroup {
         persistEnabled(true,false);
         // The result is built after persisting, so its finished flag reflects the stored enable
         // state.
-        result = new TestResult2(desc,this.isEnabled(), "Test not run", 101);
+        result = new ReportEntry(desc,this.isEnabled(), "Test not run", 101);
     }
 
     /**
@@ -67,7 +67,7 @@ public class TestGroup {
         }
     }
 
-    public TestResult2 getResult(){
+    public ReportEntry getResult(){
         this.result.finished=this.isEnabled();
         return this.result;
     }

@@ -4,7 +4,7 @@ public class TestItem {
 
     private String key;
     private String keyPrefix;
-    private TestResult2 result;
+    private ReportEntry result;
     private String type;
     private String comment;
     private String defaultValue;
@@ -19,7 +19,7 @@ public class TestItem {
         this.key=name.toUpperCase().replace(" ", "_");
         this.type = type;
         // 101 is the untested status (see DiagnosticTest.getStatusName).
-        result = new TestResult2(parentName, "Test not run", 101);
+        result = new ReportEntry(parentName, "Test not run", 101);
     }
 
     public String getKey(){
@@ -77,7 +77,7 @@ public class TestItem {
         this.comment=value;
     }
 
-    public TestResult2 getResult(){
+    public ReportEntry getResult(){
         // Reading the result marks it finished as a side effect.
         this.result.finished=true;
         return this.result;

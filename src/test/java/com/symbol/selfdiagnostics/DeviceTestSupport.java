@@ -73,7 +73,7 @@ final class DeviceTestSupport {
     /** The report lines of a test, as "name: status message" and "label = value". */
     static List<String> report(DiagnosticTest test) {
         List<String> lines = new ArrayList<>();
-        for (TestResult2 r : test.getReportEntries()) {
+        for (ReportEntry r : test.getReportEntries()) {
             lines.add(r.kind == 2 ? r.label + " = " + r.value : r.name + ": " + r.status + " " + r.message);
         }
         return lines;

@@ -97,7 +97,7 @@ public class DiagnosticTestRulesTest {
         DiagnosticTest.processResults(data, wifi.getSequence(), true);
 
         App.prefs.edit().putString("show_extra_data", "false").commit();
-        List<TestResult2> entries = wifi.getReportEntries();
+        List<ReportEntry> entries = wifi.getReportEntries();
         assertEquals(1, entries.size());
         assertEquals("00:11", entries.get(0).message);
         assertEquals(102, entries.get(0).status);

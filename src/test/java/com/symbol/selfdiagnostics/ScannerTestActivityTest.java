@@ -64,7 +64,7 @@ public class ScannerTestActivityTest {
         App.prefs.edit().putString("show_extra_data", "true").commit();
         assertEquals(102, DiagnosticTest.processResults(result, test.getSequence(), true));
         String report = "";
-        for (TestResult2 r : test.getReportEntries()) report += r.kind == 2 ? r.label + "=" + r.value : r.message;
+        for (ReportEntry r : test.getReportEntries()) report += r.kind == 2 ? r.label + "=" + r.value : r.message;
         assertEquals("012345Label Type=LABEL-TYPE-EAN13", report);
     }
 

@@ -61,7 +61,7 @@ public class SettingsActivityTest {
         shadowOf(main).clickMenuItem(R.id.nav_settings);
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(SettingsActivity.class.getName(), started.intent.getComponent().getClassName());
-        assertEquals(StatusCodes.SECOND_CODE, started.requestCode);
+        assertEquals(StatusCodes.SETTINGS_REQUEST, started.requestCode);
         settings = Robolectric.buildActivity(SettingsActivity.class, started.intent).setup().get();
         ShadowLooper.idleMainLooper();
     }

@@ -62,7 +62,7 @@ public class TestConfigActivityTest {
         shadowOf(main).clickMenuItem(R.id.nav_configure);
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(TestConfigActivity.class.getName(), started.intent.getComponent().getClassName());
-        assertEquals(StatusCodes.FIRST_CODE, started.requestCode);
+        assertEquals(StatusCodes.CONFIGURE_REQUEST, started.requestCode);
         TestConfigActivity config = Robolectric.buildActivity(TestConfigActivity.class, started.intent).setup().get();
         ShadowLooper.idleMainLooper();
         return config;

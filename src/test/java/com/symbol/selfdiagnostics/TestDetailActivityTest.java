@@ -92,7 +92,7 @@ public class TestDetailActivityTest {
     public void aReusedResultRowDropsTheDisabledLookOfTheRowBefore() {
         Context context = RuntimeEnvironment.getApplication();
         ResultItemAdapter adapter = new ResultItemAdapter(context, Arrays.asList(
-                new TestResult2("Discoverable", false, "Test not run", 101), new TestResult2("Functional", true, "Radio on", 102)));
+                new ReportEntry("Discoverable", false, "Test not run", 101), new ReportEntry("Functional", true, "Radio on", 102)));
         ListView parent = new ListView(context);
         TextView fresh = adapter.getView(1, null, parent).findViewById(R.id.result_title);
         View disabled = adapter.getView(0, null, parent);

@@ -318,7 +318,7 @@ public class MainActivity extends AppCompatActivity
 
         super.onActivityResult(requestCode, resultCode, resultData);
 
-        if (requestCode != StatusCodes.FIRST_CODE && requestCode != StatusCodes.SECOND_CODE) {
+        if (requestCode != StatusCodes.CONFIGURE_REQUEST && requestCode != StatusCodes.SETTINGS_REQUEST) {
             new ActivityResultTask(requestCode, resultData).execute();
         } else {
             new LoadTestsTask().execute();
@@ -488,7 +488,7 @@ public class MainActivity extends AppCompatActivity
             case R.id.nav_configure:
 
                 Intent intent = new Intent(MainActivity.this, com.symbol.selfdiagnostics.activities.TestConfigActivity.class);
-                startActivityForResult(intent, StatusCodes.FIRST_CODE);
+                startActivityForResult(intent, StatusCodes.CONFIGURE_REQUEST);
                 break;
 
             case R.id.nav_settings:
@@ -498,13 +498,13 @@ public class MainActivity extends AppCompatActivity
                             ContextCompat.checkSelfPermission(getApplicationContext(), READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED &&
                             ContextCompat.checkSelfPermission(getApplicationContext(), RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                         intent = new Intent(MainActivity.this, com.symbol.selfdiagnostics.activities.SettingsActivity.class);
-                        startActivityForResult(intent, StatusCodes.SECOND_CODE);
+                        startActivityForResult(intent, StatusCodes.SETTINGS_REQUEST);
                     } else {
                         openPermissionSettings();
                     }
                 } else {
                     intent = new Intent(MainActivity.this, com.symbol.selfdiagnostics.activities.SettingsActivity.class);
-                    startActivityForResult(intent, StatusCodes.SECOND_CODE);
+                    startActivityForResult(intent, StatusCodes.SETTINGS_REQUEST);
                 }
 
 

@@ -22,7 +22,7 @@ import android.widget.Toast;
 import com.symbol.selfdiagnostics.App;
 import com.symbol.selfdiagnostics.DiagnosticTest;
 import com.symbol.selfdiagnostics.R;
-import com.symbol.selfdiagnostics.TestResult2;
+import com.symbol.selfdiagnostics.ReportEntry;
 import com.symbol.selfdiagnostics.adapters.ResultItemAdapter;
 
 import java.util.List;
@@ -41,7 +41,7 @@ public class TestDetailActivity extends AppCompatActivity {
 
     ResultItemAdapter resultAdapter;
 
-    List<TestResult2> results;
+    List<ReportEntry> results;
     int sequenceId;
     DiagnosticTest test;
 
@@ -92,21 +92,21 @@ public class TestDetailActivity extends AppCompatActivity {
             if(results.size() < 1) {
                 switch(test.getStatus()) {
                     case 101:
-                        results.add(new TestResult2(test.getSummary(), " Test has not run "));
+                        results.add(new ReportEntry(test.getSummary(), " Test has not run "));
                         break;
                     case 104:
-                        results.add(new TestResult2(test.getSummary(), " Test was canceled "));
+                        results.add(new ReportEntry(test.getSummary(), " Test was canceled "));
                         break;
                     case 105:
-                        results.add(new TestResult2(test.getSummary(), " Test was canceled "));
+                        results.add(new ReportEntry(test.getSummary(), " Test was canceled "));
                         break;
                     case 107:
                         if(test.getSummary().equalsIgnoreCase("WWAN Tests"))
-                            results.add(new TestResult2("WWAN Test", " WAN not Supported "));
+                            results.add(new ReportEntry("WWAN Test", " WAN not Supported "));
                         else if(test.getSummary().equalsIgnoreCase("Audio Test"))
-                            results.add(new TestResult2(test.getSummary(), " Audio not Supported "));
+                            results.add(new ReportEntry(test.getSummary(), " Audio not Supported "));
                         else
-                            results.add(new TestResult2(test.getSummary(), " Test is not supported "));
+                            results.add(new ReportEntry(test.getSummary(), " Test is not supported "));
                         break;
                     default:
                         break;

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.symbol.selfdiagnostics.R;
-import com.symbol.selfdiagnostics.TestResult2;
+import com.symbol.selfdiagnostics.ReportEntry;
 
 import java.util.List;
 
@@ -26,13 +26,13 @@ import java.util.List;
  */
 
 
-public class ResultItemAdapter extends ArrayAdapter<TestResult2> {
+public class ResultItemAdapter extends ArrayAdapter<ReportEntry> {
 
     /**
      * Resource id 0 is never used for inflation, because getView below inflates
      * R.layout.result_item itself.
      */
-    public ResultItemAdapter(Context context, List<TestResult2> items) {
+    public ResultItemAdapter(Context context, List<ReportEntry> items) {
         super(context, 0, items);
     }
 
@@ -40,7 +40,7 @@ public class ResultItemAdapter extends ArrayAdapter<TestResult2> {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         // The list must hold no null items, since testResult is dereferenced without a check.
-        TestResult2 testResult = getItem(position);
+        ReportEntry testResult = getItem(position);
 
         // A non-null convertView is a row reused from earlier. Only what this method sets is
         // overwritten, so anything left unset keeps the look of the row it last showed.
@@ -112,7 +112,7 @@ public class ResultItemAdapter extends ArrayAdapter<TestResult2> {
             if (testResult.name != null) {
                 // Checks run in order on the already-replaced name, so a later match can overwrite
                 // an earlier one, and contains() is case-sensitive. The display name is written
-                // back into the TestResult2, so the list item keeps it after this call.
+                // back into the ReportEntry, so the list item keeps it after this call.
                 if(testResult.name.contains("SCAN")){
                     testResult.name = getContext().getResources().getString(R.string.scanner_plugin_name);
                 }

@@ -1,6 +1,6 @@
 package com.symbol.selfdiagnostics;
 
-public class TestResult2 {
+public class ReportEntry {
     /**
      * kind is fixed by the constructor used and never changes afterwards.
      */
@@ -12,14 +12,14 @@ public class TestResult2 {
     /**
      * Item result. finished stays false until TestItem.getResult sets it.
      */
-    public TestResult2(String parentName, String message, int status){
+    public ReportEntry(String parentName, String message, int status){
         this.name=parentName;
         this.message=message;
         this.status=status;
         this.kind=3;
     }
 
-    public TestResult2(String label, String value){
+    public ReportEntry(String label, String value){
         this.label=label;
         this.value=value;
         this.kind=2;
@@ -27,7 +27,7 @@ public class TestResult2 {
         this.status=101;
     }
 
-    public TestResult2(String name, boolean finished, String message, int status){
+    public ReportEntry(String name, boolean finished, String message, int status){
         this.name=name;
         this.finished=finished;
         this.message=message;
