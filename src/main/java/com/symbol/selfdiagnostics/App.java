@@ -165,8 +165,8 @@ public class App extends Application {
 					if (test.isEnabled()) {
 						logMessage(test.getKey() + " Sequence: " + test.getSequence(), false);
 						boolean anyEnabled = false;
-						for (TestGroup grouo : test.getGroups()) {
-							if (grouo.isEnabled()) {
+						for (TestGroup group : test.getGroups()) {
+							if (group.isEnabled()) {
 								anyEnabled = true;
 							}
 						}
