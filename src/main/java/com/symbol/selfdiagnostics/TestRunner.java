@@ -119,8 +119,8 @@ public class TestRunner extends AsyncTask<String, Void, String> {
     }
 
     @Override
-    protected void onPostExecute(String editorResult) {
-finishTests(editorResult);
+    protected void onPostExecute(String result) {
+finishTests(result);
     }
 
 
