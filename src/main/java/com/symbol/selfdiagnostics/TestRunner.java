@@ -1,7 +1,6 @@
 package com.symbol.selfdiagnostics;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.AsyncTask;
 
 /**
@@ -66,8 +65,7 @@ public class TestRunner extends AsyncTask<String, Void, String> {
         for(DiagnosticTest t : DiagnosticTest.getTests()){
             if(t.isEnabled()){
                 if(t.getKey().equalsIgnoreCase("BATTERYTEST")){
-                    Intent intent= batteryTester.buildResultIntent();
-                    DiagnosticTest.processResults(intent, DiagnosticTest.findTestByKey("BATTERYTEST").getSequence(),true);
+                    DiagnosticTest.processResults(batteryTester.buildResultIntent(), DiagnosticTest.findTestByKey("BATTERYTEST").getSequence(),true);
                 }
                 if(t.getKey().equalsIgnoreCase("BLUETOOTHTEST")){
                     bluetoothTester.stop();
