@@ -877,24 +877,24 @@ public class ConfigManager {
                     historyMessage.append("Device Serial#: " + Build.SERIAL +"\n");
                     historyMessage.append("Device Model#: " + Build.MODEL +"\n");
                     historyMessage.append("Device Build#: " + Build.ID+"\n\n");
-                    for(DiagnosticTest iterator :App.activeTests){
+                    for(DiagnosticTest test :App.activeTests){
                         // These two tests are matched by summary text, ignoring case. Changing
                         // either summary stops these fixed lines from being written.
-                        if(iterator.getStatus()==107 &&
-                                iterator.getSummary().equalsIgnoreCase("WWAN Tests")){
-                            historyMessage.append(iterator.getSummary() + " - Last Run: " + iterator.getLastRun()+"\n");
-                            historyMessage.append("\t" + iterator.getSummary() + ": "+"[PASSED]"+"WAN not Supported"+"\n");
+                        if(test.getStatus()==107 &&
+                                test.getSummary().equalsIgnoreCase("WWAN Tests")){
+                            historyMessage.append(test.getSummary() + " - Last Run: " + test.getLastRun()+"\n");
+                            historyMessage.append("\t" + test.getSummary() + ": "+"[PASSED]"+"WAN not Supported"+"\n");
                         }
-                        if(iterator.getStatus()==107 &&
-                                iterator.getSummary().equalsIgnoreCase("Audio Test")){
-                            historyMessage.append(iterator.getSummary() + " - Last Run: " + iterator.getLastRun()+"\n");
-                            historyMessage.append("\t" + iterator.getSummary() + ": "+"[PASSED]"+"Audio not Supported"+"\n");
+                        if(test.getStatus()==107 &&
+                                test.getSummary().equalsIgnoreCase("Audio Test")){
+                            historyMessage.append(test.getSummary() + " - Last Run: " + test.getLastRun()+"\n");
+                            historyMessage.append("\t" + test.getSummary() + ": "+"[PASSED]"+"Audio not Supported"+"\n");
                         }
                         // A test gets a header line only if it has report entries.
-                        if(iterator.getReportEntries().size()!=0)
-                            historyMessage.append(iterator.getSummary() + " - Last Run: " + iterator.getLastRun()+"\n");
+                        if(test.getReportEntries().size()!=0)
+                            historyMessage.append(test.getSummary() + " - Last Run: " + test.getLastRun()+"\n");
 
-                        for (ReportEntry res : iterator.getReportEntries()) {
+                        for (ReportEntry res : test.getReportEntries()) {
                             if (res.kind == 3) {
                                 // The button test first lists each button's result from
                                 // DiagnosticState, then adds its own result line below.
