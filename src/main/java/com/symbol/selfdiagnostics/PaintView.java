@@ -32,7 +32,7 @@ public class PaintView extends View {
 	private int screenHeight, screenWidth;
 	private boolean touched = false;
 	private int highlightedCell;
-	private long grid;
+	private long remainingTime;
 
 	public PaintView(Context context) {
 		this(context, null);
@@ -158,11 +158,11 @@ public class PaintView extends View {
 		canvas.drawText(getResources().getString(R.string.touch_usage_line1_string), canvas.getWidth() / 2, 100, paint);
 		canvas.drawText(getResources().getString(R.string.touch_usage_line2_string), canvas.getWidth() / 2, 140, paint);
 		paint.setColor(Color.BLACK);
-		if((grid / 1000) > 60){
-			canvas.drawText(getResources().getString(R.string.touch_time_remaining) + " " + (grid / 1000)/ 60 + 
+		if((remainingTime / 1000) > 60){
+			canvas.drawText(getResources().getString(R.string.touch_time_remaining) + " " + (remainingTime / 1000)/ 60 + 
 					getResources().getString(R.string.touch_mins), canvas.getWidth() / 2, canvas.getHeight() / 2, paint);
 		}else{
-			canvas.drawText(getResources().getString(R.string.touch_time_remaining) + " " + (grid / 1000) + 
+			canvas.drawText(getResources().getString(R.string.touch_time_remaining) + " " + (remainingTime / 1000) + 
 					getResources().getString(R.string.touch_secs), canvas.getWidth() / 2, canvas.getHeight() / 2, paint);
 		}
 		
@@ -204,7 +204,7 @@ public class PaintView extends View {
 	
 	public void setRemainingTime(long remainingTime)
 	{
-		grid = remainingTime;
+		this.remainingTime = remainingTime;
 		resetStroke();
 	}
 }
