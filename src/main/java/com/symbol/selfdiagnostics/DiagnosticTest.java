@@ -299,8 +299,7 @@ public class DiagnosticTest {
                         // A processed result ends interactive mode and stamps the last run date.
                         // When storeHistory is set, it records the sequence as finished.
                         t.setInteractive(false);
-                        String now =formatDate(new Date());
-                        t.saveLastRun(now);
+                        t.saveLastRun(formatDate(new Date()));
                         if(storeHistory) recordTestStatus(t.getSequence(), true);
                     }else{
                         // A single TEST_RESULT extra sets the overall status directly, and items
