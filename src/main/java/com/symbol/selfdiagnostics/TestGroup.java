@@ -3,14 +3,14 @@ package com.symbol.selfdiagnostics;
 import java.util.ArrayList;
 
 public class TestGroup {
-    private String key, description, displayName, keyPrefix;
+    private String key, description, testKey, keyPrefix;
     private ReportEntry  result;
     private ArrayList<TestItem> items;
 
-    public TestGroup(String name, String displayName, String desc, String parentName){
+    public TestGroup(String name, String testKey, String desc, String parentName){
         this.items=new ArrayList<TestItem>();
         this.key=name.toUpperCase().replace(" ", "_");
-        this.displayName=displayName;
+        this.testKey=testKey;
         this.description=desc;
         // The prefix uses the raw name, not the normalised key. For example, parent "Wifi" and
         // name "Scan Group" gives "Wifi.Scan Group.enable".
@@ -81,7 +81,7 @@ public class TestGroup {
     }
 
     public String getDisplayName(){
-        return this.displayName;
+        return this.testKey;
     }
 
     public String getDescription(){
