@@ -5,19 +5,19 @@ public class TestItem {
     private String key;
     private String keyPrefix;
     private ReportEntry result;
-    private String type;
+    private String title;
     private String comment;
     private String defaultValue;
-    private String resultDetails;
+    private String valueType;
 
-    public TestItem(String groupName, String parentName, String type, String name){
+    public TestItem(String groupName, String parentName, String title, String name){
         // The prefix scopes this item's preference keys by group, parent and raw name. For
         // example, "Net", "Wifi", "Scan Time" gives "Net.Wifi.Scan Time.userValue".
         keyPrefix =groupName + "." + parentName + "." + name + ".";
         // Lookup key: upper case with spaces turned into underscores, so "Scan Time" becomes
         // "SCAN_TIME".
         this.key=name.toUpperCase().replace(" ", "_");
-        this.type = type;
+        this.title = title;
         // 101 is the untested status (see DiagnosticTest.getStatusName).
         result = new ReportEntry(parentName, "Test not run", 101);
     }
@@ -39,15 +39,15 @@ public class TestItem {
     }
 
     public String getType() {
-        return type;
+        return title;
     }
 
     public void setResultDetails(String value){
-        this.resultDetails = value;
+        this.valueType = value;
     }
 
     public String getResultDetails(){
-        return resultDetails;
+        return valueType;
     }
 
     public void setDefaultValue(String value){
