@@ -10,10 +10,10 @@ public class TestItem {
     private String defaultValue;
     private String valueType;
 
-    public TestItem(String groupName, String parentName, String title, String name){
-        // The prefix scopes this item's preference keys by group, parent and raw name. For
+    public TestItem(String className, String parentName, String title, String name){
+        // The prefix scopes this item's preference keys by class, parent and raw name. For
         // example, "Net", "Wifi", "Scan Time" gives "Net.Wifi.Scan Time.userValue".
-        keyPrefix =groupName + "." + parentName + "." + name + ".";
+        keyPrefix =className + "." + parentName + "." + name + ".";
         // Lookup key: upper case with spaces turned into underscores, so "Scan Time" becomes
         // "SCAN_TIME".
         this.key=name.toUpperCase().replace(" ", "_");
