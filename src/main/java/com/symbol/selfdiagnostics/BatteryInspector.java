@@ -70,15 +70,15 @@ public class BatteryInspector {
 		if (batteryCurrent == -1) {
 			try {
 				File sysFile = new File("/sys/class/power_supply/battery/current_now");
-				FileInputStream fileInputStream2 = new FileInputStream(sysFile);
-				InputStreamReader inputStreamReader2 = new InputStreamReader(fileInputStream2);
-				BufferedReader bufferedReader2 = new BufferedReader(inputStreamReader2);
-				String data2 = bufferedReader2.readLine();
-				if (data2 != null) {
-					batteryCurrent = Long.parseLong(data2);
+				FileInputStream fileInputStream = new FileInputStream(sysFile);
+				InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream);
+				BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+				String data = bufferedReader.readLine();
+				if (data != null) {
+					batteryCurrent = Long.parseLong(data);
 				}
 				// close the inputReader to avoid handle leaks
-				bufferedReader2.close();
+				bufferedReader.close();
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -88,15 +88,15 @@ public class BatteryInspector {
 		if (batteryCurrent == -1) {
 			try {
 				File sysFile = new File("/sys/class/power_supply/battery/batt_current_now");
-				FileInputStream fileInputStream3 = new FileInputStream(sysFile);
-				InputStreamReader inputStreamReader3 = new InputStreamReader(fileInputStream3);
-				BufferedReader bufferedReader3 = new BufferedReader(inputStreamReader3);
-				String data3 = bufferedReader3.readLine();
-				if (data3 != null) {
-					batteryCurrent = Long.parseLong(data3);
+				FileInputStream fileInputStream = new FileInputStream(sysFile);
+				InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream);
+				BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+				String data = bufferedReader.readLine();
+				if (data != null) {
+					batteryCurrent = Long.parseLong(data);
 				}
 				// close the inputReader to avoid handle leaks
-				bufferedReader3.close();
+				bufferedReader.close();
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -109,15 +109,15 @@ public class BatteryInspector {
 
 			try {
 				File sysFile = new File("/sys/class/power_supply/byt_battery/current_avg");
-				FileInputStream fileInputStream3 = new FileInputStream(sysFile);
-				InputStreamReader inputStreamReader3 = new InputStreamReader(fileInputStream3);
-				BufferedReader bufferedReader3 = new BufferedReader(inputStreamReader3);
-				String data3 = bufferedReader3.readLine();
-				if (data3 != null) {
-					batteryCurrent = Long.parseLong(data3);
+				FileInputStream fileInputStream = new FileInputStream(sysFile);
+				InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream);
+				BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+				String data = bufferedReader.readLine();
+				if (data != null) {
+					batteryCurrent = Long.parseLong(data);
 				}
 				// close the inputReader to avoid handle leaks
-				bufferedReader3.close();
+				bufferedReader.close();
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -125,15 +125,15 @@ public class BatteryInspector {
 
 			try {
 				File sysFile = new File("/sys/class/power_supply/byt_battery/cycle_count");
-				FileInputStream fileInputStream3 = new FileInputStream(sysFile);
-				InputStreamReader inputStreamReader3 = new InputStreamReader(fileInputStream3);
-				BufferedReader bufferedReader3 = new BufferedReader(inputStreamReader3);
-				String data3 = bufferedReader3.readLine();
-				if (data3 != null) {
-					long cycleCount = Long.parseLong(data3);
+				FileInputStream fileInputStream = new FileInputStream(sysFile);
+				InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream);
+				BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+				String data = bufferedReader.readLine();
+				if (data != null) {
+					long cycleCount = Long.parseLong(data);
 				}
 				// close the inputReader to avoid handle leaks
-				bufferedReader3.close();
+				bufferedReader.close();
 
 			} catch (Exception e) {
 				e.printStackTrace();
