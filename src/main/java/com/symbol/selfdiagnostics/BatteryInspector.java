@@ -161,27 +161,27 @@ public class BatteryInspector {
 
 		List<SimpleDateFormat> dateFormats = new ArrayList<SimpleDateFormat>();
 		
-		SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMdd");
-		SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd");
-		SimpleDateFormat sdf3 = new SimpleDateFormat("dd-MM-yyyy");
-		SimpleDateFormat sdf4 = new SimpleDateFormat("ddMMyyyy");
-		SimpleDateFormat sdf5 = new SimpleDateFormat("dd/MM/yyyy");
-		SimpleDateFormat sdf6 = new SimpleDateFormat("yyyy/MM/dd");
+		SimpleDateFormat yearMonthDay = new SimpleDateFormat("yyyyMMdd");
+		SimpleDateFormat yearMonthDayDashes = new SimpleDateFormat("yyyy-MM-dd");
+		SimpleDateFormat dayMonthYearDashes = new SimpleDateFormat("dd-MM-yyyy");
+		SimpleDateFormat dayMonthYear = new SimpleDateFormat("ddMMyyyy");
+		SimpleDateFormat dayMonthYearSlashes = new SimpleDateFormat("dd/MM/yyyy");
+		SimpleDateFormat yearMonthDaySlashes = new SimpleDateFormat("yyyy/MM/dd");
 
 		
-		dateFormats.add(sdf1);
-		dateFormats.add(sdf2);
-		dateFormats.add(sdf3);
-		dateFormats.add(sdf4);
-		dateFormats.add(sdf5);
-		dateFormats.add(sdf6);
+		dateFormats.add(yearMonthDay);
+		dateFormats.add(yearMonthDayDashes);
+		dateFormats.add(dayMonthYearDashes);
+		dateFormats.add(dayMonthYear);
+		dateFormats.add(dayMonthYearSlashes);
+		dateFormats.add(yearMonthDaySlashes);
 		
-		sdf1.setLenient(false);
-		sdf2.setLenient(false);
-		sdf3.setLenient(false);
-		sdf4.setLenient(false);
-		sdf5.setLenient(false);
-		sdf6.setLenient(false);
+		yearMonthDay.setLenient(false);
+		yearMonthDayDashes.setLenient(false);
+		dayMonthYearDashes.setLenient(false);
+		dayMonthYear.setLenient(false);
+		dayMonthYearSlashes.setLenient(false);
+		yearMonthDaySlashes.setLenient(false);
         
 		for (SimpleDateFormat sdf : dateFormats) {
 			try {
