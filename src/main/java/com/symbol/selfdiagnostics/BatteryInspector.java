@@ -200,51 +200,51 @@ public class BatteryInspector {
 		int result = 102;
 		
 		try {
-			String pattern1  = "((?:[a-zA-Z0-9][a-zA-Z0-9]+))"+"([-+]\\d+)"+"([-+]\\d+)"+
+			String numbersAndSuffixRegex  = "((?:[a-zA-Z0-9][a-zA-Z0-9]+))"+"([-+]\\d+)"+"([-+]\\d+)"+
 						"(\\s+)"+
 						"((?:[a-z][a-z0-9_]*))"+"(.)"+"((?:[a-z][a-z0-9_]*))";
-			String pattern2  = "((?:[a-zA-Z0-9][a-zA-Z0-9]+))"+"([-+]\\d+)"+"([-+]\\d+)";
-			String pattern3  = "((?:[a-zA-Z0-9][a-zA-Z0-9]+))"+
+			String numbersRegex  = "((?:[a-zA-Z0-9][a-zA-Z0-9]+))"+"([-+]\\d+)"+"([-+]\\d+)";
+			String suffixRegex  = "((?:[a-zA-Z0-9][a-zA-Z0-9]+))"+
 					"(\\s+)"+
 					"((?:[a-z][a-z0-9_]*))"+"(.)"+"((?:[a-z][a-z0-9_]*))";
 			
 			
-			Pattern p = Pattern.compile(pattern1, Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-			Pattern q = Pattern.compile(pattern2, Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-			Pattern r = Pattern.compile(pattern3, Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+			Pattern numbersAndSuffixPattern = Pattern.compile(numbersAndSuffixRegex, Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+			Pattern numbersPattern = Pattern.compile(numbersRegex, Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+			Pattern suffixPattern = Pattern.compile(suffixRegex, Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 			if (partNumber == null || partNumber.isEmpty())
 				return 103;
 			
-			Matcher m =p.matcher(partNumber);
-			Matcher s =q.matcher(partNumber);
-			Matcher t =r.matcher(partNumber);
+			Matcher numbersAndSuffixMatcher =numbersAndSuffixPattern.matcher(partNumber);
+			Matcher numbersMatcher =numbersPattern.matcher(partNumber);
+			Matcher suffixMatcher =suffixPattern.matcher(partNumber);
 
-			if(m.find()){
+			if(numbersAndSuffixMatcher.find()){
 				
-				App.logMessage("Pattern"+p.toString(), false);
-				m.group(1);
-				m.group(2);
-				m.group(3);
-				m.group(4);
-				m.group(5);
-				m.group(6);
-				m.group(7);
+				App.logMessage("Pattern"+numbersAndSuffixPattern.toString(), false);
+				numbersAndSuffixMatcher.group(1);
+				numbersAndSuffixMatcher.group(2);
+				numbersAndSuffixMatcher.group(3);
+				numbersAndSuffixMatcher.group(4);
+				numbersAndSuffixMatcher.group(5);
+				numbersAndSuffixMatcher.group(6);
+				numbersAndSuffixMatcher.group(7);
 				App.logMessage("validate Part No:" + partNumber+"true", false);				
 				return result;
 				
 							
-			}else if (s.find()){
+			}else if (numbersMatcher.find()){
 				
-				App.logMessage("Pattern"+q.toString(), false);
-				s.group(1);
-				s.group(2);
-				s.group(3);
+				App.logMessage("Pattern"+numbersPattern.toString(), false);
+				numbersMatcher.group(1);
+				numbersMatcher.group(2);
+				numbersMatcher.group(3);
 				App.logMessage("validate Part No:" + partNumber+"true", false);
 				return result;
 				
-		}else if (t.find()){
+		}else if (suffixMatcher.find()){
 			
-			App.logMessage("Pattern"+r.toString(), false);
+			App.logMessage("Pattern"+suffixPattern.toString(), false);
 			App.logMessage("validate Part No:" + partNumber+"true", false);
 			return result;
 			
