@@ -44,7 +44,7 @@ public class BatteryInspector {
 	private long			current			  = -1;
 	private String			batteryStatusText;
 	private String			partNumber,serialNumber;
-	private String			modelNumber;
+	private String			manufactureDate;
 	private String			decommissionText	  = "";
 	private int				decommissionCode	  = -1;
 
@@ -263,14 +263,14 @@ public class BatteryInspector {
 		return 103;
 	}
 
-	private int validateModelNo() { 
+	private int validateManufactureDate() { 
 	
-		App.logMessage("validate Model No:" + modelNumber, false);
+		App.logMessage("validate Model No:" + manufactureDate, false);
 		
 		int result = 103;
 
 		try {
-			if(isValidDate(modelNumber)){
+			if(isValidDate(manufactureDate)){
 				result = 102;
 			} else {
 				result = 103;
@@ -380,7 +380,7 @@ public class BatteryInspector {
 						decommissionCode = batteryStatus.getExtras().getInt("battery_decommission",-1);
 						break;
 					case "mfd": 
-						modelNumber =  batteryStatus.getExtras().getString("mfd");
+						manufactureDate =  batteryStatus.getExtras().getString("mfd");
 						break;
 				}
 			}
@@ -389,7 +389,7 @@ public class BatteryInspector {
 		batteryStatus.getExtras();
 		serialNoResult = validateSerialNo();
 		partNoResult = validatePartNo();
-		manufactureDateResult = validateModelNo();
+		manufactureDateResult = validateManufactureDate();
 		if (Build.VERSION.SDK_INT >= 21) {
 			current = batteryManager.getLongProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW);
 		} else {
@@ -401,7 +401,7 @@ public class BatteryInspector {
 
 
 		if (validateSerialNo() == 103 && validatePartNo() == 103
-				&& validateModelNo() == 103 && validateDecommissionNo() == 103) {
+				&& validateManufactureDate() == 103 && validateDecommissionNo() == 103) {
 			batteryStatusText = appContext.getString(R.string.battery_official_battery);
 		} else {
 			batteryStatusText = appContext.getString(R.string.battery_unofficial_battery);
@@ -440,7 +440,7 @@ public class BatteryInspector {
 				resultsIntent.putExtra("MANUFACTURE_DATE_RESULT", manufactureDateResult);
 				resultsIntent.putExtra("MANUFACTURE_DATE_CORRECTIVE_ACTION_TAKEN", false);
 				if (manufactureDateResult == 102) {
-					resultsIntent.putExtra("MANUFACTURE_DATE_RESULT_STRING", modelNumber);
+					resultsIntent.putExtra("MANUFACTURE_DATE_RESULT_STRING", manufactureDate);
 				} else {
 					resultsIntent.putExtra("MANUFACTURE_DATE_RESULT_STRING", batteryStatusText);
 				}
