@@ -390,7 +390,7 @@ public class BatteryInspector {
 		serialNoResult = validateSerialNo();
 		partNoResult = validatePartNo();
 		manufactureDateResult = validateManufactureDate();
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			current = batteryManager.getLongProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW);
 		} else {
 			if (current == -1) {
