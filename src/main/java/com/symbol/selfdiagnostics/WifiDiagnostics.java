@@ -372,9 +372,9 @@ public class WifiDiagnostics
 	{
 		try
 		{
-			List networkInterface = Collections.list(NetworkInterface.getNetworkInterfaces());
+			List networkInterfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
 
-			Iterator iterator = networkInterface.iterator();
+			Iterator iterator = networkInterfaces.iterator();
 			while(iterator.hasNext()) {
 
 				NetworkInterface ni =  (NetworkInterface) iterator.next();
@@ -385,16 +385,16 @@ public class WifiDiagnostics
 						macAddress = "";
 					}
 
-					StringBuilder res1 = new StringBuilder();
+					StringBuilder formattedMac = new StringBuilder();
 					int length = macBytes.length;
 					// Each byte becomes "XX:", and the trailing colon is then dropped: {0x1A,
 					// 0x2B} gives "1A:2B".
 					for(int i = 0; i < length; i++)
-						res1.append(String.format("%02X:", Byte.valueOf(macBytes[i])));
+						formattedMac.append(String.format("%02X:", Byte.valueOf(macBytes[i])));
 
-					if(res1.length() > 0)
-						res1.deleteCharAt(res1.length() - 1);
-					macAddress = res1.toString();
+					if(formattedMac.length() > 0)
+						formattedMac.deleteCharAt(formattedMac.length() - 1);
+					macAddress = formattedMac.toString();
 				}
 
 			}
