@@ -386,10 +386,9 @@ public class WifiDiagnostics
 					}
 
 					StringBuilder formattedMac = new StringBuilder();
-					int length = macBytes.length;
 					// Each byte becomes "XX:", and the trailing colon is then dropped: {0x1A,
 					// 0x2B} gives "1A:2B".
-					for(int i = 0; i < length; i++)
+					for(int i = 0; i < macBytes.length; i++)
 						formattedMac.append(String.format("%02X:", Byte.valueOf(macBytes[i])));
 
 					if(formattedMac.length() > 0)
