@@ -172,9 +172,9 @@ public class WifiDiagnostics
 
 			networkResult = MAC_ADDRESS_VALID_LEGACY;
 			networkResultString = appContext.getString(R.string.wifi_can_ping);
-		} catch (MalformedURLException e1) {
-			e1.printStackTrace();
-			App.logMessage("Could not reach the address specified and network test failed " + e1.getMessage(), true);
+		} catch (MalformedURLException e) {
+			e.printStackTrace();
+			App.logMessage("Could not reach the address specified and network test failed " + e.getMessage(), true);
 			networkResult = PING_FAILED;
 			networkResultString = appContext.getString(R.string.wifi_cannot_ping);
 		} catch (IOException e) {
