@@ -24,9 +24,7 @@ import java.util.regex.Pattern;
 public class WifiDiagnostics
 {
 	/**
-	 * The paired codes share values (102, 103, 106). ping() stores MAC_ADDRESS_VALID_LEGACY for a
-	 * pass but buildResultIntent compares against PING_PASSED, so changing one value of that pair
-	 * changes which branch is reported.
+	 * The paired codes share values (102, 103, 106).
 	 */
 	public final static int MAC_ADDRESS_NOT_VALID = 103;
 	public final static int MAC_ADDRESS_VALID_LEGACY = 102;
@@ -170,7 +168,7 @@ public class WifiDiagnostics
 				return;
 			}
 
-			networkResult = MAC_ADDRESS_VALID_LEGACY;
+			networkResult = PING_PASSED;
 			networkResultString = appContext.getString(R.string.wifi_can_ping);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
