@@ -403,7 +403,7 @@ public class WifiDiagnostics
 	}
 
 	private void readWifiInfo() {
-		signalStrength = String.valueOf(wifiInfo.getRssi()) + appContext.getResources().getString(R.string.wifi_strength_units);;
+		signalStrength = String.valueOf(wifiInfo.getRssi()) + appContext.getResources().getString(R.string.wifi_strength_units);
 		ssid = String.valueOf(wifiInfo.getSSID());
 		// Android reports a named SSID wrapped in double quotes; they are stripped for display.
 		ssid = ssid.replace("\"", "");
