@@ -135,7 +135,7 @@ public class BluetoothTest {
 	 * wait polls up to 30 times at 250 ms (about 7.5 s). A pass needs both transitions to be seen
 	 * before a wait runs out.
 	 */
-	public void runPowerCycleTest(AsyncTask t){
+	public void runPowerCycleTest(AsyncTask task){
 		int count = 30;
 		if(adapter != null){
 			initiallyOn = adapter.isEnabled();
@@ -149,7 +149,7 @@ public class BluetoothTest {
 			radioOn = initiallyOn;
 			adapter.disable();
 			// Ends when stateReceiver flips radioOn, the task is cancelled, or count reaches 0.
-			while(radioOn  && count != 0 && !t.isCancelled()) {
+			while(radioOn  && count != 0 && !task.isCancelled()) {
 				try {
 					App.logMessage("Waiting for Radio to turn OFF " + count,false);
 					Thread.sleep(250);
@@ -162,7 +162,7 @@ public class BluetoothTest {
 			if(count != 0){
 				adapter.enable();
 				count = 30;
-				while(radioOn == false  && count != 0 && !t.isCancelled()) {
+				while(radioOn == false  && count != 0 && !task.isCancelled()) {
 					try {
 						App.logMessage("Waiting for Radio to turn ON " + count,false);
 						Thread.sleep(250);
@@ -186,7 +186,7 @@ public class BluetoothTest {
 			App.logMessage("BT Radio is off - turning it on",false);
 			radioOn = initiallyOn;
 			adapter.enable();
-			while(radioOn == false  && count != 0 && !t.isCancelled()) {
+			while(radioOn == false  && count != 0 && !task.isCancelled()) {
 				try {
 					App.logMessage("Waiting for Radio to turn ON " + count,false);
 					Thread.sleep(250);
@@ -199,7 +199,7 @@ public class BluetoothTest {
 			if(count != 0){
 				adapter.disable();
 				count = 30;
-				while(radioOn  && count != 0 && !t.isCancelled()) {
+				while(radioOn  && count != 0 && !task.isCancelled()) {
 					try {
 						App.logMessage("Waiting for Radio to turn OFF " + count,false);
 						Thread.sleep(250);
