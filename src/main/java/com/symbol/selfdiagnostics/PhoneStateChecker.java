@@ -23,7 +23,7 @@ public class PhoneStateChecker {
     private TelephonyManager telephonyManager = null;
     private SignalStrengthListener signalListener;
 
-    private static Context context;
+    private static Context appContext;
 
     private int simResult;              //102 (pass) or 103 (fail)
     private String simStateText;
@@ -52,8 +52,8 @@ public class PhoneStateChecker {
      * the instance already exists. The latest caller's flags therefore decide what
      * buildResultIntent includes.
      */
-    public static PhoneStateChecker getInstance(Context xcontext, boolean sim, boolean voice, boolean data) {
-        context = xcontext;
+    public static PhoneStateChecker getInstance(Context context, boolean sim, boolean voice, boolean data) {
+        appContext = context;
 
         reportSim = sim;
         reportVoice = voice;
@@ -80,7 +80,7 @@ public class PhoneStateChecker {
      * stay null until here. Readings arrive later through the listeners, not at this call.
      */
     public void startListening() {
-        telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        telephonyManager = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
         if (signalListener != null)
             telephonyManager.listen(signalListener, PhoneStateListener.LISTEN_NONE);
         signalListener = new SignalStrengthListener(telephonyManager);
@@ -132,14 +132,14 @@ public class PhoneStateChecker {
                 simResult = 103;
             }
             //record data state
-            if ((dataStateText.equalsIgnoreCase(context.getResources().getString(R.string.data_connecting)))
-                    || (dataStateText.equalsIgnoreCase(context.getResources().getString(R.string.data_connected)))) {
+            if ((dataStateText.equalsIgnoreCase(appContext.getResources().getString(R.string.data_connecting)))
+                    || (dataStateText.equalsIgnoreCase(appContext.getResources().getString(R.string.data_connected)))) {
                 dataResult = 102;
             } else {
                 dataResult = 103;
             }
             //record voice state
-            if (voiceStateText.equalsIgnoreCase(context.getResources().getString(R.string.state_in_service))) {
+            if (voiceStateText.equalsIgnoreCase(appContext.getResources().getString(R.string.state_in_service))) {
                 voiceResult = 102;
             } else {
                 voiceResult = 103;
@@ -169,19 +169,19 @@ public class PhoneStateChecker {
         String stateStr;
         switch(serviceState) {
             case ServiceState.STATE_IN_SERVICE:
-                stateStr = context.getResources().getString(R.string.state_in_service);
+                stateStr = appContext.getResources().getString(R.string.state_in_service);
                 break;
             case ServiceState.STATE_OUT_OF_SERVICE:
-                stateStr = context.getResources().getString(R.string.state_out_of_service);
+                stateStr = appContext.getResources().getString(R.string.state_out_of_service);
                 break;
             case ServiceState.STATE_EMERGENCY_ONLY:
-                stateStr = context.getResources().getString(R.string.state_emergency_only);
+                stateStr = appContext.getResources().getString(R.string.state_emergency_only);
                 break;
             case ServiceState.STATE_POWER_OFF:
-                stateStr = context.getResources().getString(R.string.state_power_off);
+                stateStr = appContext.getResources().getString(R.string.state_power_off);
                 break;
             default:
-                stateStr = context.getResources().getString(R.string.unknown_voice);
+                stateStr = appContext.getResources().getString(R.string.unknown_voice);
                 break;
         }
 
@@ -197,19 +197,19 @@ public class PhoneStateChecker {
         String stateStr;
         switch (telephonyManager.getDataState()) {
             case TelephonyManager.DATA_DISCONNECTED:
-                stateStr = context.getResources().getString(R.string.data_disconnected);
+                stateStr = appContext.getResources().getString(R.string.data_disconnected);
                 break;
             case TelephonyManager.DATA_CONNECTING:
-                stateStr = context.getResources().getString(R.string.data_connecting);
+                stateStr = appContext.getResources().getString(R.string.data_connecting);
                 break;
             case TelephonyManager.DATA_CONNECTED:
-                stateStr = context.getResources().getString(R.string.data_connected);
+                stateStr = appContext.getResources().getString(R.string.data_connected);
                 break;
             case TelephonyManager.DATA_SUSPENDED:
-                stateStr = context.getResources().getString(R.string.data_suspended);
+                stateStr = appContext.getResources().getString(R.string.data_suspended);
                 break;
             default:
-                stateStr = context.getResources().getString(R.string.unknown_data);
+                stateStr = appContext.getResources().getString(R.string.unknown_data);
                 break;
         }
 
