@@ -319,13 +319,13 @@ public class PhoneStateChecker {
      * Returns null when no number is available or when the call throws.
      */
     public String getPhoneNumber() {
-        String mPhoneNumber = null;
+        String phoneNumber = null;
         try {
-            mPhoneNumber = telephonyManager.getLine1Number();
+            phoneNumber = telephonyManager.getLine1Number();
         }catch (Exception e){
             e.getMessage();
         }
-        return mPhoneNumber;
+        return phoneNumber;
     }
 
 
