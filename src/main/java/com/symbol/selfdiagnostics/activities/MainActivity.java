@@ -339,16 +339,16 @@ public class MainActivity extends AppCompatActivity
             exitDialog.setContentView(R.layout.custom_dialog);
             exitDialog.setCancelable(false);
 
-            TextView text1 = (TextView) exitDialog.findViewById(R.id.txt_dia1);
-            TextView text2 = (TextView) exitDialog.findViewById(R.id.txt_dia2);
-            Button Yesclose = (Button) exitDialog.findViewById(R.id.btn_yes);
-            Button Noclose = (Button) exitDialog.findViewById(R.id.btn_no);
+            TextView titleText = (TextView) exitDialog.findViewById(R.id.txt_dia1);
+            TextView messageText = (TextView) exitDialog.findViewById(R.id.txt_dia2);
+            Button yesButton = (Button) exitDialog.findViewById(R.id.btn_yes);
+            Button noButton = (Button) exitDialog.findViewById(R.id.btn_no);
 
 
-            text1.setText(getResources().getString(R.string.app_name_title));
-            text2.setText(getResources().getString(R.string.exit_app_message));
+            titleText.setText(getResources().getString(R.string.app_name_title));
+            messageText.setText(getResources().getString(R.string.exit_app_message));
 
-            Yesclose.setOnClickListener(new View.OnClickListener() {
+            yesButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     exitDialog.cancel();
@@ -358,7 +358,7 @@ public class MainActivity extends AppCompatActivity
                 }
             });
 
-            Noclose.setOnClickListener(new View.OnClickListener() {
+            noButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     exitDialog.cancel();
