@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity
         TextView tv = (TextView) resultSnackbar.getView().findViewById(R.id.snackbar_text);
         tv.setTextSize(20);
         tv.setMaxLines(8);
-        tv.setGravity(1);
+        tv.setGravity(Gravity.CENTER_HORIZONTAL);
 
 
         if (DiagnosticTest.getSelectionMap().size() != 0) {
@@ -548,7 +548,7 @@ public class MainActivity extends AppCompatActivity
             for (int i = 0, len = permissions.length; i < len; i++) {
                 String permission = permissions[i];
 
-                if (grantResults[i] == -1) {
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     boolean showRationale;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         showRationale = shouldShowRequestPermissionRationale(permission);
