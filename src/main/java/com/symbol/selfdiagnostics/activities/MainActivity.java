@@ -457,8 +457,7 @@ public class MainActivity extends AppCompatActivity
             });
 
             loadTestSuites();
-            ConfigManager.ReadConfigTask task = new ConfigManager.ReadConfigTask(this);
-            task.execute(new String[0]);
+            new ConfigManager.ReadConfigTask(this).execute(new String[0]);
 
             requestPermissions();
 
