@@ -25,9 +25,9 @@ public class SubtestAdapter extends RecyclerView.Adapter {
     TestConfigActivity activity;
 
 
-    public SubtestAdapter(ArrayList<TestGroup> list, TestConfigActivity a) {
+    public SubtestAdapter(ArrayList<TestGroup> list, TestConfigActivity configActivity) {
         subtests = list;
-        activity = a;
+        activity = configActivity;
     }
 
     /**
@@ -35,8 +35,8 @@ public class SubtestAdapter extends RecyclerView.Adapter {
      * gives false.
      */
     private boolean isTestEnabled(String key) {
-        DiagnosticTest disp = DiagnosticTest.findTestByKey(key);
-        for (TestGroup subtest : disp.getGroups()) {
+        DiagnosticTest test = DiagnosticTest.findTestByKey(key);
+        for (TestGroup subtest : test.getGroups()) {
             if (subtest.isEnabled()) {
                 return true;
             }
@@ -73,12 +73,12 @@ public class SubtestAdapter extends RecyclerView.Adapter {
                 subtest.persistEnabled(isCheck, true);
                 // If all tests in a category are disabled then disable the whole category
                 if (!isTestEnabled(subtest.getDisplayName())) {
-                    DiagnosticTest disp = DiagnosticTest.findTestByKey(subtest.getDisplayName());
-                    disp.persistEnabled(false, true);
+                    DiagnosticTest test = DiagnosticTest.findTestByKey(subtest.getDisplayName());
+                    test.persistEnabled(false, true);
                     activity.onTestConfigChanged();
                 } else {
-                    DiagnosticTest disp = DiagnosticTest.findTestByKey(subtest.getDisplayName());
-                    disp.persistEnabled(true, true);
+                    DiagnosticTest test = DiagnosticTest.findTestByKey(subtest.getDisplayName());
+                    test.persistEnabled(true, true);
                     activity.onTestConfigChanged();
                 }
             }

@@ -27,9 +27,9 @@ public class TestConfigAdapter extends RecyclerView.Adapter {
     TestConfigActivity activity;
 
 
-    public TestConfigAdapter(CopyOnWriteArrayList<DiagnosticTest> disp, TestConfigActivity a) {
-        tests = disp;
-        activity = a;
+    public TestConfigAdapter(CopyOnWriteArrayList<DiagnosticTest> list, TestConfigActivity configActivity) {
+        tests = list;
+        activity = configActivity;
     }
 
     @Override

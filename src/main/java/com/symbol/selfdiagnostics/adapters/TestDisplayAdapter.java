@@ -24,8 +24,8 @@ public class TestDisplayAdapter extends RecyclerView.Adapter {
 
     private CopyOnWriteArrayList<DiagnosticTest> tests;
 
-    public TestDisplayAdapter(CopyOnWriteArrayList<DiagnosticTest> test) {
-        tests = test;
+    public TestDisplayAdapter(CopyOnWriteArrayList<DiagnosticTest> list) {
+        tests = list;
     }
 
     @Override
