@@ -151,8 +151,7 @@ public class ParameterAdapter extends RecyclerView.Adapter {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.parameter_config_card, parent, false);
 
-        ParameterViewHolder viewHolder = new ParameterViewHolder(view);
-        return viewHolder;
+        return new ParameterViewHolder(view);
     }
 
 

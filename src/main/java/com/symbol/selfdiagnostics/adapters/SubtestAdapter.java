@@ -97,8 +97,7 @@ public class SubtestAdapter extends RecyclerView.Adapter {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.subtest_card, parent, false);
 
-        SubtestViewHolder viewHolder = new SubtestViewHolder(view);
-        return viewHolder;
+        return new SubtestViewHolder(view);
     }
 
 

@@ -108,8 +108,7 @@ public class TestConfigAdapter extends RecyclerView.Adapter {
         // Logged each time a holder is created. Because holders are never recycled, this runs for
         // every card created.
         App.logMessage("<<<<< reloading config data >>>>>>", false);
-        TestConfigViewHolder viewHolder = new TestConfigViewHolder(view);
-        return viewHolder;
+        return new TestConfigViewHolder(view);
     }
 
 
