@@ -64,7 +64,6 @@ public class TestDisplayAdapter extends RecyclerView.Adapter {
         // A status outside 101..107 matches no case, so the icon keeps whatever an earlier bind of
         // this holder set.
         int status = currentTest.getStatus();
-        int statusColor;
 
         // Status codes: 101 testing, 102 pass, 103 fail, 104/105 cancelled, 106 warning, 107 shown as pass
         switch (status){
@@ -73,14 +72,12 @@ public class TestDisplayAdapter extends RecyclerView.Adapter {
             case 101:
                 statusView.setImageResource(0);
                 statusView.setVisibility(View.VISIBLE);
-                statusColor = statusView.getContext().getResources().getColor(R.color.zebraGray);
-                statusView.setColorFilter(statusColor);
+                statusView.setColorFilter(statusView.getContext().getResources().getColor(R.color.zebraGray));
                 break;
             case 102:
                 statusView.setImageResource(R.drawable.passes_test);
                 statusView.setVisibility(View.VISIBLE);
-                statusColor = statusView.getContext().getResources().getColor(R.color.zebraGreen);
-                statusView.setColorFilter(statusColor);
+                statusView.setColorFilter(statusView.getContext().getResources().getColor(R.color.zebraGreen));
                 break;
             case 103:
                 statusView.setImageResource(R.drawable.failed_test);
@@ -101,14 +98,12 @@ public class TestDisplayAdapter extends RecyclerView.Adapter {
             case 106:
                 statusView.setImageResource(R.drawable.error_alt);
                 statusView.setVisibility(View.VISIBLE);
-                statusColor = statusView.getContext().getResources().getColor(R.color.zebraYellow);
-                statusView.setColorFilter(statusColor);
+                statusView.setColorFilter(statusView.getContext().getResources().getColor(R.color.zebraYellow));
                 break;
             case 107:
                 statusView.setImageResource(R.drawable.passes_test);
                 statusView.setVisibility(View.VISIBLE);
-                statusColor = statusView.getContext().getResources().getColor(R.color.zebraGreen);
-                statusView.setColorFilter(statusColor);
+                statusView.setColorFilter(statusView.getContext().getResources().getColor(R.color.zebraGreen));
                 break;
         }
 
