@@ -414,15 +414,15 @@ public class ButtonTestActivity extends AppCompatActivity {
 
 		dialog.setCancelable(false);
 
-		TextView text1 = (TextView) dialog.findViewById(R.id.txt_dia1);
-		TextView text2 = (TextView) dialog.findViewById(R.id.txt_dia2);
-		Button btn1 = (Button) dialog.findViewById(R.id.btn_yes);
-		Button btn2 = (Button) dialog.findViewById(R.id.btn_no);
+		TextView heading = (TextView) dialog.findViewById(R.id.txt_dia1);
+		TextView body = (TextView) dialog.findViewById(R.id.txt_dia2);
+		Button yesButton = (Button) dialog.findViewById(R.id.btn_yes);
+		Button noButton = (Button) dialog.findViewById(R.id.btn_no);
 
-		text1.setText(getResources().getString(R.string.button_plugin_name));
-		text2.setText(getResources().getString(R.string.cancel_prompt_message));
+		heading.setText(getResources().getString(R.string.button_plugin_name));
+		body.setText(getResources().getString(R.string.cancel_prompt_message));
 
-		btn1.setOnClickListener(new View.OnClickListener() {
+		yesButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.cancel();
@@ -437,7 +437,7 @@ public class ButtonTestActivity extends AppCompatActivity {
 			}
 		});
 
-		btn2.setOnClickListener(new View.OnClickListener() {
+		noButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.cancel();
