@@ -352,14 +352,14 @@ public class ScannerTestActivity extends AppCompatActivity {
         cancelDialog.setContentView(R.layout.custom_dialog);
         cancelDialog.setCancelable(false);
 
-        final TextView txt_dia1 = (TextView) cancelDialog.findViewById(R.id.txt_dia1);
-        final TextView txt_dia2 = (TextView) cancelDialog.findViewById(R.id.txt_dia2);
-        final Button btn_yes = (Button) cancelDialog.findViewById(R.id.btn_yes);
-        final Button btn_no = (Button) cancelDialog.findViewById(R.id.btn_no);
-        txt_dia1.setText(getResources().getString(R.string.scanner_plugin_name));
-        txt_dia2.setText(getResources().getString(R.string.cancel_prompt_message));
+        final TextView heading = (TextView) cancelDialog.findViewById(R.id.txt_dia1);
+        final TextView body = (TextView) cancelDialog.findViewById(R.id.txt_dia2);
+        final Button yesButton = (Button) cancelDialog.findViewById(R.id.btn_yes);
+        final Button noButton = (Button) cancelDialog.findViewById(R.id.btn_no);
+        heading.setText(getResources().getString(R.string.scanner_plugin_name));
+        body.setText(getResources().getString(R.string.cancel_prompt_message));
 
-        btn_yes.setOnClickListener(new View.OnClickListener() {
+        yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 cancelDialog.cancel();
@@ -373,7 +373,7 @@ public class ScannerTestActivity extends AppCompatActivity {
                 finish();
             }
         });
-        btn_no.setOnClickListener(new View.OnClickListener() {
+        noButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 cancelDialog.cancel();
