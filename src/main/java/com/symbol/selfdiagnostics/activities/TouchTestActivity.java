@@ -219,16 +219,16 @@ public class TouchTestActivity extends AppCompatActivity {
         //inflate the dialog with custom view
         cancelDialog.setContentView(R.layout.custom_dialog);
         cancelDialog.setCancelable(false);
-        TextView dia_label1 = cancelDialog.findViewById(R.id.txt_dia1);
-        TextView dia_label2 = cancelDialog.findViewById(R.id.txt_dia2);
-        Button dia_btn_yes = cancelDialog.findViewById(R.id.btn_yes);
-        Button dia_btn_no = cancelDialog.findViewById(R.id.btn_no);
+        TextView heading = cancelDialog.findViewById(R.id.txt_dia1);
+        TextView body = cancelDialog.findViewById(R.id.txt_dia2);
+        Button yesButton = cancelDialog.findViewById(R.id.btn_yes);
+        Button noButton = cancelDialog.findViewById(R.id.btn_no);
 
-        dia_label1.setText(getResources().getString(R.string.touch_plugin_name));
-        dia_label2.setText(getResources().getString(R.string.cancel_prompt_message));
+        heading.setText(getResources().getString(R.string.touch_plugin_name));
+        body.setText(getResources().getString(R.string.cancel_prompt_message));
 
 
-        dia_btn_yes.setOnClickListener( new View.OnClickListener()
+        yesButton.setOnClickListener( new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -250,7 +250,7 @@ public class TouchTestActivity extends AppCompatActivity {
             }
         });
 
-        dia_btn_no.setOnClickListener( new View.OnClickListener()
+        noButton.setOnClickListener( new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
