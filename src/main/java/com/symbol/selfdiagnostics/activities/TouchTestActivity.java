@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -62,8 +61,7 @@ public class TouchTestActivity extends AppCompatActivity {
         // Context.getDrawable(int) only exists from Lollipop (API 21), so older releases load the
         // icon through ContextCompat.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            Drawable battery = ContextCompat.getDrawable(App.getAppContext(), R.drawable.touchscreen);
-            diagnosticTest.setIcon(battery);
+            diagnosticTest.setIcon(ContextCompat.getDrawable(App.getAppContext(), R.drawable.touchscreen));
         }
         else{
             diagnosticTest.setIcon(App.getAppContext().getDrawable(R.drawable.touchscreen));
