@@ -21,7 +21,6 @@ import com.symbol.selfdiagnostics.App;
 import com.symbol.selfdiagnostics.DiagnosticTest;
 import com.symbol.selfdiagnostics.PaintView;
 import com.symbol.selfdiagnostics.R;
-import com.symbol.selfdiagnostics.TestGroup;
 import com.symbol.selfdiagnostics.TestItem;
 
 /**
