@@ -201,39 +201,39 @@ public class ScannerTestActivity extends AppCompatActivity {
      */
     private void sendProfileConfig() {
         App.logMessage("Creating DW Profile", false);
-        Bundle profileConfig = new Bundle();
-        profileConfig.putString("PLUGIN_NAME", "KEYSTROKE");
-        profileConfig.putString("RESET_CONFIG", "false"); //  This is the default but never hurts to specify
+        Bundle keystrokeConfig = new Bundle();
+        keystrokeConfig.putString("PLUGIN_NAME", "KEYSTROKE");
+        keystrokeConfig.putString("RESET_CONFIG", "false"); //  This is the default but never hurts to specify
 
         Bundle disabledOutput = new Bundle();
 
         disabledOutput.putString("keystroke_output_enabled", "false");
-        profileConfig.putBundle("PARAM_LIST", disabledOutput);
+        keystrokeConfig.putBundle("PARAM_LIST", disabledOutput);
 
-        Bundle iding = new Bundle();
-        iding.putString("RESET_CONFIG", "false"); //  This is the default but never hurts to specify
-        iding.putString("PLUGIN_NAME", "INTENT");
+        Bundle intentConfig = new Bundle();
+        intentConfig.putString("RESET_CONFIG", "false"); //  This is the default but never hurts to specify
+        intentConfig.putString("PLUGIN_NAME", "INTENT");
         Bundle intentProps = new Bundle();
         intentProps.putString("scanner_selection", "auto");
         intentProps.putString("intent_output_enabled", "true");
         intentProps.putString("intent_action", "com.symbol.selfdiagnostics.ScannerTest");
         intentProps.putString("intent_category", "android.intent.category.DEFAULT");
         intentProps.putString("intent_delivery", "2");
-        iding.putBundle("PARAM_LIST", intentProps);
+        intentConfig.putBundle("PARAM_LIST", intentProps);
 
         Bundle bMain = new Bundle();
         bMain.putString("PROFILE_NAME", "SelfTest_ScannerTest");
         bMain.putString("PROFILE_ENABLED", "true");
         bMain.putString("CONFIG_MODE", "CREATE_IF_NOT_EXIST");
         Intent i = new Intent();
-        bMain.putBundle("PLUGIN_CONFIG", iding);
+        bMain.putBundle("PLUGIN_CONFIG", intentConfig);
         i.setAction("com.symbol.datawedge.api.ACTION");
         i.putExtra("com.symbol.datawedge.api.SET_CONFIG", bMain);
         App.logMessage("Sending Profile Intent Delivery config", false);
         sendBroadcast(i);
 
         // change the plugin config to respond to keystroke
-        bMain.putBundle("PLUGIN_CONFIG", profileConfig);
+        bMain.putBundle("PLUGIN_CONFIG", keystrokeConfig);
         i.setAction("com.symbol.datawedge.api.ACTION");
         i.putExtra("com.symbol.datawedge.api.SET_CONFIG", bMain);
         App.logMessage("Sending Profile Keystroke Delivery config", false);
