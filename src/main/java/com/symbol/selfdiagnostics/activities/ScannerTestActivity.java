@@ -142,27 +142,27 @@ public class ScannerTestActivity extends AppCompatActivity {
     public static DiagnosticTest describePlugin() {
 
         // describe the plug-in and owner
-        DiagnosticTest rv = new DiagnosticTest("com.symbol.selfdiagnostics", ScannerTestActivity.class.getName(), "ScannerTest", App.getAppContext().getString(R.string.scanner_plugin_name), "");
+        DiagnosticTest scannerTest = new DiagnosticTest("com.symbol.selfdiagnostics", ScannerTestActivity.class.getName(), "ScannerTest", App.getAppContext().getString(R.string.scanner_plugin_name), "");
 
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-            rv.setIcon(ContextCompat.getDrawable(App.getAppContext(), R.drawable.scanner));
+            scannerTest.setIcon(ContextCompat.getDrawable(App.getAppContext(), R.drawable.scanner));
         else
-            rv.setIcon(App.getAppContext().getDrawable(R.drawable.scanner));
+            scannerTest.setIcon(App.getAppContext().getDrawable(R.drawable.scanner));
 
         // describe this plug-in
-        rv.setDisplayName(App.getAppContext().getString(R.string.scanner_description));
-        rv.setModes(new String[]{});
-        rv.addExtraData("Label Type", App.getAppContext().getString(R.string.scanner_label_type));
+        scannerTest.setDisplayName(App.getAppContext().getString(R.string.scanner_description));
+        scannerTest.setModes(new String[]{});
+        scannerTest.addExtraData("Label Type", App.getAppContext().getString(R.string.scanner_label_type));
 
         // describe all test parameters
-        TestItem testItem = new TestItem(ScannerTestActivity.class.getName(), rv.getKey(), App.getAppContext().getString(R.string.scanner_timeout), "timeout");
+        TestItem testItem = new TestItem(ScannerTestActivity.class.getName(), scannerTest.getKey(), App.getAppContext().getString(R.string.scanner_timeout), "timeout");
         testItem.setDefaultValue("60");
         testItem.setComment(App.getAppContext().getString(R.string.scanner_timeout_description));
         testItem.setResultDetails("int");
-        rv.addItem(testItem);
+        scannerTest.addItem(testItem);
 
-        rv.setSequence(DiagnosticTest.nextId());
-        return rv;
+        scannerTest.setSequence(DiagnosticTest.nextId());
+        return scannerTest;
     }
 
     private void startCountdown() {
