@@ -124,8 +124,7 @@ public class BatteryTestActivity extends AppCompatActivity implements View.OnTou
                 {
                     Intent intent = new Intent();
                     // 105 marks a test cancelled by the user
-                    Intent Canceledintent = addTestResult(intent, 105);
-                    setResult(RESULT_FIRST_USER, Canceledintent);
+                    setResult(RESULT_FIRST_USER, addTestResult(intent, 105));
                     finish();
                 }
             }

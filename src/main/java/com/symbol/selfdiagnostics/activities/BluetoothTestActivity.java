@@ -121,8 +121,7 @@ public class BluetoothTestActivity extends AppCompatActivity implements View.OnT
                 {
                     Intent intent = new Intent();
                     // 105 marks a test cancelled by the user
-                    Intent Canceledintent = addTestResult(intent, 105);
-                    setResult(RESULT_FIRST_USER, Canceledintent);
+                    setResult(RESULT_FIRST_USER, addTestResult(intent, 105));
 
                     // On cancel the adapter is enabled when restoreEnabled is set and disabled
                     // otherwise. Both are skipped while adapter is null.
