@@ -100,10 +100,10 @@ public class BluetoothTestActivity extends AppCompatActivity implements View.OnT
         // next.
         cancelDialog.setCancelable(false);
 
-        TextView txtDiagnosticTest = (TextView) cancelDialog.findViewById(R.id.txt_dia1);
-        TextView txtDsc = (TextView) cancelDialog.findViewById(R.id.txt_dia2);
-        Button btnYes = (Button) cancelDialog.findViewById(R.id.btn_yes);
-        Button btnNo = (Button) cancelDialog.findViewById(R.id.btn_no);
+        TextView txtDiagnosticTest = cancelDialog.findViewById(R.id.txt_dia1);
+        TextView txtDsc = cancelDialog.findViewById(R.id.txt_dia2);
+        Button btnYes = cancelDialog.findViewById(R.id.btn_yes);
+        Button btnNo = cancelDialog.findViewById(R.id.btn_no);
 
 
         txtDiagnosticTest.setText(getResources().getString(R.string.bluetooth_plugin_name));
@@ -237,7 +237,7 @@ public class BluetoothTestActivity extends AppCompatActivity implements View.OnT
         toast.setGravity(Gravity.CENTER, 0, 0);
         View v = toast.getView();
         v.setBackgroundColor(getResources().getColor(R.color.zebraBlue));
-        TextView textView = (TextView) v.findViewById(android.R.id.message);
+        TextView textView = v.findViewById(android.R.id.message);
         textView.setTextSize(20);
         textView.setPadding(15, 10, 10, 10);
         toast.show();

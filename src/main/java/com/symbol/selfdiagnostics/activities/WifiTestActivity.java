@@ -266,7 +266,7 @@ public class WifiTestActivity extends AppCompatActivity implements View.OnTouchL
         toast.setGravity(Gravity.CENTER, 0, 0);
         View toastView = toast.getView();
         toastView.setBackgroundColor(getResources().getColor(R.color.zebraBlue));
-        TextView toastMessage = (TextView) toastView.findViewById(android.R.id.message);
+        TextView toastMessage = toastView.findViewById(android.R.id.message);
         toastMessage.setTextSize(20);
         toastMessage.setPadding(15, 10, 10, 10);
         toast.show();
