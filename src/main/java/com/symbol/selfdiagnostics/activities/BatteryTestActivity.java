@@ -227,7 +227,7 @@ public class BatteryTestActivity extends AppCompatActivity implements View.OnTou
 
 
         @Override
-        protected Boolean doInBackground(String... arg0)
+        protected Boolean doInBackground(String... params)
         {
 
             tester.refresh();

@@ -252,7 +252,7 @@ public class BluetoothTestActivity extends AppCompatActivity implements View.OnT
         }
 
         @Override
-        protected Boolean doInBackground(String... arg0) {
+        protected Boolean doInBackground(String... params) {
             tester.runPowerCycleTest(this);
             // onPostExecute ignores the result, so null is returned.
             return null;
