@@ -107,18 +107,18 @@ public class WifiTestActivity extends AppCompatActivity implements View.OnTouchL
         //inflate the dialog with custom view
         cancelDialog.setContentView(R.layout.custom_dialog);
         cancelDialog.setCancelable(false);
-        TextView dia_label1 = cancelDialog.findViewById(R.id.txt_dia1);
-        TextView dia_label2 = cancelDialog.findViewById(R.id.txt_dia2);
-        Button dia_btn_yes = cancelDialog.findViewById(R.id.btn_yes);
-        Button dia_btn_no = cancelDialog.findViewById(R.id.btn_no);
+        TextView txtDiagnosticTest = cancelDialog.findViewById(R.id.txt_dia1);
+        TextView txtDsc = cancelDialog.findViewById(R.id.txt_dia2);
+        Button btnYes = cancelDialog.findViewById(R.id.btn_yes);
+        Button btnNo = cancelDialog.findViewById(R.id.btn_no);
 
-        dia_label1.setText(getResources().getString(R.string.wifi_plugin_name));
-        dia_label2.setText(getResources().getString(R.string.cancel_prompt_message));
+        txtDiagnosticTest.setText(getResources().getString(R.string.wifi_plugin_name));
+        txtDsc.setText(getResources().getString(R.string.cancel_prompt_message));
 
 
         // Yes cancels the test task, returns 105 under TEST_RESULT and sets the radio back to the
         // state recorded before the test.
-        dia_btn_yes.setOnClickListener(new View.OnClickListener() {
+        btnYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 cancelDialog.cancel();
@@ -144,7 +144,7 @@ public class WifiTestActivity extends AppCompatActivity implements View.OnTouchL
             }
         });
 
-        dia_btn_no.setOnClickListener(new View.OnClickListener() {
+        btnNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
