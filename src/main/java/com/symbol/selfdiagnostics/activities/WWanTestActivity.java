@@ -129,7 +129,7 @@ public class WWanTestActivity extends AppCompatActivity implements View.OnTouchL
                     result = putResult(result, 105);
 
 
-                    setResult(1, result);
+                    setResult(RESULT_FIRST_USER, result);
 
                     finish();
 
@@ -146,7 +146,7 @@ public class WWanTestActivity extends AppCompatActivity implements View.OnTouchL
                 // If the task finished while the dialog was open, its result was held back. It is
                 // delivered here before the dialog closes.
                 if (testComplete) {
-                    setResult(1, wwanController.buildResultIntent());
+                    setResult(RESULT_FIRST_USER, wwanController.buildResultIntent());
                     finish();
                 }
 
@@ -253,7 +253,7 @@ public class WWanTestActivity extends AppCompatActivity implements View.OnTouchL
             testComplete = true;
             //We want to display the result only if the dialogue was not displayed.
             if (cancelDialog == null || !cancelDialog.isShowing()) {
-                setResult(1, wwanController.buildResultIntent());
+                setResult(RESULT_FIRST_USER, wwanController.buildResultIntent());
                 finish();
             }
         }

@@ -131,7 +131,7 @@ public class WifiTestActivity extends AppCompatActivity implements View.OnTouchL
 
 
 
-                    setResult(1, result);
+                    setResult(RESULT_FIRST_USER, result);
 
                     // Ensure wifi radio is toggled back to its original state
                     wifiController.setWifiEnabled(App.enabledFlag);
@@ -151,7 +151,7 @@ public class WifiTestActivity extends AppCompatActivity implements View.OnTouchL
                 // If the test finished while the dialog was open, its held-back result is
                 // delivered here, once a radio restore still running has ended.
                 if (testCompleted && (restoreTask == null || restoreTask.getStatus() == AsyncTask.Status.FINISHED)) {
-                    setResult(1, wifiController.buildResultIntent());
+                    setResult(RESULT_FIRST_USER, wifiController.buildResultIntent());
                     finish();
                 }
 
@@ -314,7 +314,7 @@ public class WifiTestActivity extends AppCompatActivity implements View.OnTouchL
         protected void finishRestore(Boolean result){
             //We want to display the result only if the dialogue was not displayed.
             if (cancelDialog == null || !cancelDialog.isShowing()) {
-                setResult(1, wifiController.buildResultIntent());
+                setResult(RESULT_FIRST_USER, wifiController.buildResultIntent());
 
                 finish();
             }
@@ -373,7 +373,7 @@ public class WifiTestActivity extends AppCompatActivity implements View.OnTouchL
             if (wifiController.getWifiManager().isWifiEnabled() == App.enabledFlag){
                 //We want to display the result only if the dialogue was not displayed.
                 if (cancelDialog == null || !cancelDialog.isShowing()) {
-                    setResult(1, wifiController.buildResultIntent());
+                    setResult(RESULT_FIRST_USER, wifiController.buildResultIntent());
 
                     finish();
                 }
