@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -68,8 +67,7 @@ public class WWanTestActivity extends AppCompatActivity implements View.OnTouchL
 
         DiagnosticTest diagnosticTest = new DiagnosticTest("com.symbol.selfdiagnostics", WWanTestActivity.class.getName(), "WWANTest", name, "");
         if (Build.VERSION.SDK_INT <Build.VERSION_CODES.LOLLIPOP) {
-            Drawable battery= ContextCompat.getDrawable(App.getAppContext(), R.drawable.wan);
-            diagnosticTest.setIcon(battery);
+            diagnosticTest.setIcon(ContextCompat.getDrawable(App.getAppContext(), R.drawable.wan));
         }
         else{
             diagnosticTest.setIcon(App.getAppContext().getDrawable(R.drawable.wan));
@@ -77,8 +75,7 @@ public class WWanTestActivity extends AppCompatActivity implements View.OnTouchL
 
         diagnosticTest.setDisplayName(App.getAppContext().getString(R.string.wan_description));
 
-        String[] modes = new String[0];
-        diagnosticTest.setModes(modes);
+        diagnosticTest.setModes(new String[0]);
         diagnosticTest.addExtraData("WAN Type", App.getAppContext().getString(R.string.wan_type));
         diagnosticTest.addExtraData("Signal Strength", App.getAppContext().getString(R.string.wan_signal_strength));
         diagnosticTest.addExtraData("Phone Number", App.getAppContext().getString(R.string.wan_phone_number));

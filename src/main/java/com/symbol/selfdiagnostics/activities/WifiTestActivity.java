@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -59,16 +58,14 @@ public class WifiTestActivity extends AppCompatActivity implements View.OnTouchL
 
         DiagnosticTest diagnosticTest = new DiagnosticTest("com.symbol.selfdiagnostics", WifiTestActivity.class.getName(), "WifiTest", name, "");
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            Drawable battery= ContextCompat.getDrawable(App.getAppContext(), R.drawable.wlan);
-            diagnosticTest.setIcon(battery);
+            diagnosticTest.setIcon(ContextCompat.getDrawable(App.getAppContext(), R.drawable.wlan));
         }
         else{
             diagnosticTest.setIcon(App.getAppContext().getDrawable(R.drawable.wlan));
         }
         diagnosticTest.setDisplayName(App.getAppContext().getString(R.string.wifi_description));
 
-        String[] modes = new String[0];
-        diagnosticTest.setModes(modes);
+        diagnosticTest.setModes(new String[0]);
         diagnosticTest.addExtraData("state", App.getAppContext().getString(R.string.wifi_state));
         diagnosticTest.addExtraData("strength", App.getAppContext().getString(R.string.wifi_strength));
         diagnosticTest.addExtraData("essid", App.getAppContext().getString(R.string.wifi_essid));
