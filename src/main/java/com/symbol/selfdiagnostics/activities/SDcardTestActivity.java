@@ -175,19 +175,19 @@ public class SDcardTestActivity extends BaseActivity implements View.OnTouchList
 		promptDialog.setContentView(R.layout.custom_dialog);
 		promptDialog.setCancelable(false);
 
-		TextView txt_dia1 = (TextView) promptDialog.findViewById(R.id.txt_dia1);
-		TextView txt_dia2 = (TextView) promptDialog.findViewById(R.id.txt_dia2);
-		Button positive_btn = (Button) promptDialog.findViewById(R.id.btn_yes);
-		Button negative_btn = (Button) promptDialog.findViewById(R.id.btn_no);
+		TextView txtDiagnosticTest = (TextView) promptDialog.findViewById(R.id.txt_dia1);
+		TextView txtDsc = (TextView) promptDialog.findViewById(R.id.txt_dia2);
+		Button btnYes = (Button) promptDialog.findViewById(R.id.btn_yes);
+		Button btnNo = (Button) promptDialog.findViewById(R.id.btn_no);
 
-		txt_dia1.setText(getResources().getString(R.string.sdcard_plugin_name));
-		txt_dia2.setText(getResources().getString(R.string.cancel_prompt_message));
+		txtDiagnosticTest.setText(getResources().getString(R.string.sdcard_plugin_name));
+		txtDsc.setText(getResources().getString(R.string.cancel_prompt_message));
 
-		positive_btn.setOnClickListener(view -> {
+		btnYes.setOnClickListener(view -> {
            	promptDialog.cancel();
 			testTask.cancel(true);
 			if(testTask.isCancelled()){
-                Intent mIntent = new Intent();
+                Intent intent = new Intent();
 				short mask = (short) (ShiftKeyProvider.key() ^ 0xffffcd96);
 				short step = (short) (ShiftKeyProvider.key() ^ 0xfffff2a8);
 				int[] chars = new int["".length()];
@@ -201,13 +201,13 @@ public class SDcardTestActivity extends BaseActivity implements View.OnTouchList
 					chars[index] = cipher.fromCode(value - (table[index % table.length] ^ index * step + mask));
 					index++;
 				}
-                mIntent.putExtra(new String(chars, 0, index), 105);
-				setResult(1, mIntent);
+                intent.putExtra(new String(chars, 0, index), 105);
+				setResult(1, intent);
 				finish();
 			}
         });
 
-        negative_btn.setOnClickListener(view -> {
+        btnNo.setOnClickListener(view -> {
 			// No dismisses the prompt and the test goes on.
         		promptDialog.cancel();
 		});
