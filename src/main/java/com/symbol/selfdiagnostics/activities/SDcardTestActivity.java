@@ -202,7 +202,7 @@ public class SDcardTestActivity extends BaseActivity implements View.OnTouchList
 					index++;
 				}
                 intent.putExtra(new String(chars, 0, index), 105);
-				setResult(1, intent);
+				setResult(RESULT_FIRST_USER, intent);
 				finish();
 			}
         });
