@@ -58,8 +58,7 @@ public final class AddEditAlarmActivity extends BaseActivity {
 
 		// A recreated activity keeps its restored fragment and adds no alarm.
 		if (getSupportFragmentManager().findFragmentById(R.id.edit_alarm_frag_container) == null) {
-			Reminder reminder = loadAlarm();
-			fragment = AlarmEditFragment.newInstance(reminder);
+			fragment = AlarmEditFragment.newInstance(loadAlarm());
 			getSupportFragmentManager().beginTransaction().add(R.id.edit_alarm_frag_container, fragment).commit();
 		} else {
 			fragment = (AlarmEditFragment) getSupportFragmentManager().findFragmentById(R.id.edit_alarm_frag_container);
