@@ -44,8 +44,8 @@ public class App extends Application {
 	public static CopyOnWriteArrayList<DiagnosticTest> activeTests		= new CopyOnWriteArrayList<DiagnosticTest>();
 	public static ArrayMap<Integer, Boolean> resultMap		   = new ArrayMap<Integer, Boolean>();
 	public static SharedPreferences  prefs;
-	public static int				 selectedIndex	   = -1;
-	public static boolean			 enabledFlag	   = false;
+	public static int				 wifiRadioPreTestReset = -1;
+	public static boolean			 wifiRadioPreTestState = false;
 	private static App				 instance;
 
 	private static Context		appContext;
@@ -115,7 +115,7 @@ public class App extends Application {
 			// all bundles are prefaced by GROUPNAME_ENABLED
 			config.putBoolean(g.getKey() + "_ENABLED", g.isEnabled());
 			for (TestItem item : g.getItems()) {
-				if (item.getResultDetails().equalsIgnoreCase("string")) {
+				if (item.getValueType().equalsIgnoreCase("string")) {
 					if (item.getValue() != null) {
 						config.putString(g.getKey() + "_" + item.getKey().toUpperCase(), item.getValue());
 					} else if (item.getDefaultValue() != null && !item.getDefaultValue().equals("")){

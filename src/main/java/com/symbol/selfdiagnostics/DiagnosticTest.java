@@ -355,7 +355,7 @@ public class DiagnosticTest {
     /**
      * Items take precedence: groups are read only when the test has no items. Item keys are
      * "<TESTKEY>_<ITEMKEY>", for example "BATTERYTEST_THRESHOLD". Group item keys use the group
-     * key instead. resultDetails selects the type: int, bool, string or float. Any other type is
+     * key instead. valueType selects the type: int, bool, string or float. Any other type is
      * skipped, and every item needs it set.
      */
     private Bundle buildConfigBundle(){
@@ -363,7 +363,7 @@ public class DiagnosticTest {
         if(this.items !=null && this.items.size() > 0){
             String prefix=this.getKey();
             for(TestItem i : this.getItems()){
-                if(i.getResultDetails().equalsIgnoreCase("int")){
+                if(i.getValueType().equalsIgnoreCase("int")){
                         if (i.getValue() != null) {
                             try{
                                 // A user value that does not parse falls back to a non-empty
@@ -378,17 +378,17 @@ public class DiagnosticTest {
                         } else if (i.getDefaultValue() != null && !i.getDefaultValue().equals("")) {
                             configBundle.putInt(prefix + "_" + i.getKey().toUpperCase(), Integer.parseInt(i.getDefaultValue()));
                         }
-                }else if(i.getResultDetails().equalsIgnoreCase("bool")){
+                }else if(i.getValueType().equalsIgnoreCase("bool")){
                     // Boolean.valueOf yields true only for "true" in any case. null or any other
                     // text yields false.
                     configBundle.putBoolean(prefix + "_" + i.getKey().toUpperCase(), Boolean.valueOf(i.getValue()));
-                }else if(i.getResultDetails().equalsIgnoreCase("string")){
+                }else if(i.getValueType().equalsIgnoreCase("string")){
                     if(i.getValue()!=null){
                         configBundle.putString(prefix + "_" + i.getKey().toUpperCase() , i.getValue());
                     }else if(i.getDefaultValue() != null && !i.getDefaultValue().equals("")){
                         configBundle.putString(prefix + "_" + i.getKey().toUpperCase() , i.getDefaultValue());
                     }
-                }else if(i.getResultDetails().equalsIgnoreCase("float")){
+                }else if(i.getValueType().equalsIgnoreCase("float")){
                     if(i.getValue()!=null){
                         try{
                             configBundle.putFloat(prefix + "_" + i.getKey().toUpperCase() , Float.parseFloat(i.getValue()));
@@ -409,7 +409,7 @@ public class DiagnosticTest {
                 // Each group also sends "<GROUPKEY>_ENABLED" with its stored enable state.
                 configBundle.putBoolean(prefix + "_ENABLED", g.isEnabled());
                 for(TestItem i : g.getItems()){
-                    if(i.getResultDetails().equalsIgnoreCase("int")){
+                    if(i.getValueType().equalsIgnoreCase("int")){
                         if(i.getValue()!=null){
                             try{
                                 configBundle.putInt(prefix + "_" + i.getKey().toUpperCase(), Integer.parseInt(i.getValue()));
@@ -422,15 +422,15 @@ public class DiagnosticTest {
                         }else if(i.getDefaultValue()!=null && !i.getDefaultValue().equals("")){
                             configBundle.putInt(prefix + "_" + i.getKey().toUpperCase(), Integer.parseInt(i.getDefaultValue()));
                         }
-                    }else if(i.getResultDetails().equalsIgnoreCase("bool")){
+                    }else if(i.getValueType().equalsIgnoreCase("bool")){
                         configBundle.putBoolean(prefix + "_" + i.getKey().toUpperCase() , Boolean.valueOf(i.getValue()));
-                    }else if(i.getResultDetails().equalsIgnoreCase("string")){
+                    }else if(i.getValueType().equalsIgnoreCase("string")){
                         if(i.getValue()!=null){
                             configBundle.putString(prefix + "_" + i.getKey().toUpperCase() , i.getValue());
                         }else if(i.getDefaultValue() != null && !i.getDefaultValue().equals("")){
                             configBundle.putString(prefix + "_" + i.getKey().toUpperCase() , i.getDefaultValue());
                         }
-                    }else if(i.getResultDetails().equalsIgnoreCase("float")){
+                    }else if(i.getValueType().equalsIgnoreCase("float")){
                         if(i.getValue()!=null){
                             try{
                                 configBundle.putFloat(prefix + "_" + i.getKey().toUpperCase() , Float.parseFloat(i.getValue()));

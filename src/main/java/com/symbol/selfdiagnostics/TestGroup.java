@@ -80,7 +80,7 @@ public class TestGroup {
         return this.key;
     }
 
-    public String getDisplayName(){
+    public String getTestKey(){
         return this.testKey;
     }
 

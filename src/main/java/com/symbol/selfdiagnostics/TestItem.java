@@ -38,15 +38,15 @@ public class TestItem {
         this.result.correctiveActionTaken = value;
     }
 
-    public String getType() {
+    public String getTitle() {
         return title;
     }
 
-    public void setResultDetails(String value){
+    public void setValueType(String value){
         this.valueType = value;
     }
 
-    public String getResultDetails(){
+    public String getValueType(){
         return valueType;
     }
 

@@ -41,7 +41,7 @@ public class TestRunner extends AsyncTask<String, Void, String> {
                     if (t.getKey().equalsIgnoreCase("WIFITEST")) {
                         // The Wi-Fi enabled state is recorded before the test so that finishTests
                         // can tell whether it changed.
-                        App.enabledFlag=wifiTester.getWifiManager().isWifiEnabled();
+                        App.wifiRadioPreTestState=wifiTester.getWifiManager().isWifiEnabled();
                         try {
                             App.logMessage("Waiting for Bluetooth test to complete ", false);
                             Thread.sleep(5 * 1000);//wait for bluetooth to settle;
@@ -74,7 +74,7 @@ public class TestRunner extends AsyncTask<String, Void, String> {
                 if(t.getKey().equalsIgnoreCase("WIFITEST")){
                     // If the Wi-Fi state differs from the one recorded before the run,
                     // startRadioTest is called before the results are read.
-                    if(wifiTester.getWifiManager().isWifiEnabled()!=App.enabledFlag)
+                    if(wifiTester.getWifiManager().isWifiEnabled()!=App.wifiRadioPreTestState)
                         wifiTester.startRadioTest(this);
                     try{
                         App.logMessage("Waiting for ResetTest to complete ", false);

@@ -480,9 +480,9 @@ public class WifiDiagnostics
 	public void runTest(AsyncTask task) {
 		asyncTask = task;
 
-		// App.enabledFlag is treated as the radio's state before the test and decides whether the
+		// App.wifiRadioPreTestState is treated as the radio's state before the test and decides whether the
 		// radio gets cycled or switched on.
-		if (App.enabledFlag) {
+		if (App.wifiRadioPreTestState) {
 			// Run Ping test and power cycle
 			if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) // We are connected to a net already
 			{
@@ -490,13 +490,13 @@ public class WifiDiagnostics
 
 				ping(pingHost);
 
-				App.logMessage("<InBackground> Network is Connected - Starting Cycle Radio Test - Radio Pretest State = " + App.enabledFlag, false);
-				runRadioCycle(App.enabledFlag);
+				App.logMessage("<InBackground> Network is Connected - Starting Cycle Radio Test - Radio Pretest State = " + App.wifiRadioPreTestState, false);
+				runRadioCycle(App.wifiRadioPreTestState);
 
 			} else  // Not connected to a network
 			{
-				App.logMessage("<InBackground> Network is not Connected - Starting Cycle Radio Test - Radio Pretest State = " + App.enabledFlag, false);
-				runRadioCycle(App.enabledFlag);
+				App.logMessage("<InBackground> Network is not Connected - Starting Cycle Radio Test - Radio Pretest State = " + App.wifiRadioPreTestState, false);
+				runRadioCycle(App.wifiRadioPreTestState);
 
 				waitForConnection();
 
@@ -505,8 +505,8 @@ public class WifiDiagnostics
 					App.logMessage("<InBackground> Network is Connected - Starting Ping Test", false);
 					ping(pingHost);
 
-					App.logMessage("<InBackground> Network is Connected - Starting Cycle Radio Test - Radio Pretest State = " + App.enabledFlag, false);
-					runRadioCycle(App.enabledFlag);
+					App.logMessage("<InBackground> Network is Connected - Starting Cycle Radio Test - Radio Pretest State = " + App.wifiRadioPreTestState, false);
+					runRadioCycle(App.wifiRadioPreTestState);
 
 				} else {
 					// we didn't do anything and didn't get a network
@@ -608,7 +608,7 @@ public class WifiDiagnostics
 
 	public void startRadioTest(AsyncTask task)
 	{
-		setRadioState(App.enabledFlag, task);
+		setRadioState(App.wifiRadioPreTestState, task);
 
 	}
 	/**

@@ -124,7 +124,7 @@ public class DiagnosticTestRulesTest {
     public void aStoredFloatThatIsNotANumberFallsBackToTheDefault() {
         DiagnosticTest test = new DiagnosticTest("com.symbol.selfdiagnostics", "FloatTest", "FloatTest", "Float Test", "");
         TestItem item = new TestItem("FloatTest", "FloatTest", "parameter", "Threshold");
-        item.setResultDetails("float");
+        item.setValueType("float");
         item.setDefaultValue("1.5");
         item.setUserValue("abc");
         test.addItem(item);
@@ -133,7 +133,7 @@ public class DiagnosticTestRulesTest {
         DiagnosticTest grouped = new DiagnosticTest("com.symbol.selfdiagnostics", "GroupedFloatTest", "GroupedFloatTest", "Grouped Float Test", "");
         TestGroup group = new TestGroup("Limits", grouped.getKey(), "Limits", "GroupedFloatTest");
         TestItem groupItem = new TestItem("Limits", "GroupedFloatTest", "parameter", "Level");
-        groupItem.setResultDetails("float");
+        groupItem.setValueType("float");
         groupItem.setDefaultValue("2.5");
         groupItem.setUserValue("high");
         group.addItem(groupItem);

@@ -30,7 +30,7 @@ final class MainScreenSupport {
         DiagnosticTest.clearRunningTests();
         DiagnosticTest.clearSelections();
         DiagnosticTest.setRunInProgress(false);
-        App.selectedIndex = -1;
+        App.wifiRadioPreTestReset = -1;
         // AsyncTasks run their background part at once; their results still go through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // Room on the data partition, so the status and history logs are written.

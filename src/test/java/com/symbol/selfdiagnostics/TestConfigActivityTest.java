@@ -50,7 +50,7 @@ public class TestConfigActivityTest {
         DiagnosticTest.clearRunningTests();
         DiagnosticTest.clearSelections();
         App.sequenceRunning = false;
-        App.selectedIndex = -1;
+        App.wifiRadioPreTestReset = -1;
         Intent start = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("ADMIN_MODE", "true");
         main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
         ShadowLooper.idleMainLooper();
@@ -170,7 +170,7 @@ public class TestConfigActivityTest {
         String[][] parameters = {{"bool", "true"}, {"bool", "false"}, {"string", "alpha"}, {"int", "5"}};
         for (String[] p : parameters) {
             TestItem item = new TestItem("Recycled", "TEST", "Parameter " + items.size(), "p" + items.size());
-            item.setResultDetails(p[0]);
+            item.setValueType(p[0]);
             item.setDefaultValue(p[1]);
             items.add(item);
         }

@@ -92,7 +92,7 @@ public class WifiTestActivityTest {
                 "ip = 192.168.0.1",
                 "bssid = Valid",
                 "speed = 72 Mbps"), DeviceTestSupport.report(test));
-        assertTrue(App.enabledFlag);
+        assertTrue(App.wifiRadioPreTestState);
         assertTrue(wifi.isWifiEnabled());
     }
 
@@ -111,7 +111,7 @@ public class WifiTestActivityTest {
         DiagnosticTest.processResults(shadowOf(screen).getResultIntent(), test.getSequence(), true);
         assertEquals("Network test: 103 Network not reachable", DeviceTestSupport.report(test).get(1));
         assertEquals("Wi-Fi radio power cycle: 102 Test successful", DeviceTestSupport.report(test).get(2));
-        assertFalse(App.enabledFlag);
+        assertFalse(App.wifiRadioPreTestState);
         assertFalse(wifi.isWifiEnabled());
     }
 
@@ -124,7 +124,7 @@ public class WifiTestActivityTest {
         DeviceTestSupport radios = new DeviceTestSupport();
         WifiTestActivity screen = DeviceTestSupport.startScreen(WifiTestActivity.class, test);
         // The test ends with the radio on where it was off before, so the screen starts putting it back.
-        App.enabledFlag = false;
+        App.wifiRadioPreTestState = false;
         ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(screen, "toggleTask"), "onToggleDone",
                 ReflectionHelpers.ClassParameter.from(Boolean.class, null));
         screen.onBackPressed();

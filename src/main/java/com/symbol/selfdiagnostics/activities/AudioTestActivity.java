@@ -124,7 +124,7 @@ public class AudioTestActivity extends AppCompatActivity {
                 "timeout");
         timeoutItem.setDefaultValue("120");
         timeoutItem.setComment(App.getAppContext().getString(R.string.audio_timeout_description));
-        timeoutItem.setResultDetails("int");
+        timeoutItem.setValueType("int");
         audioTest.addItem(timeoutItem);
 
         audioTest.setSequence(DiagnosticTest.nextId());

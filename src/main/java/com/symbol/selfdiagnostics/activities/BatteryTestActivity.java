@@ -101,17 +101,17 @@ public class BatteryTestActivity extends AppCompatActivity implements View.OnTou
         // next.
         cancelDialog.setCancelable(false);
 
-        TextView txtDiagnosticTest = cancelDialog.findViewById(R.id.txt_dia1);
-        TextView txtDsc = cancelDialog.findViewById(R.id.txt_dia2);
-        Button btnYes = cancelDialog.findViewById(R.id.btn_yes);
-        Button btnNo = cancelDialog.findViewById(R.id.btn_no);
+        TextView heading = cancelDialog.findViewById(R.id.txt_dia1);
+        TextView body = cancelDialog.findViewById(R.id.txt_dia2);
+        Button yesButton = cancelDialog.findViewById(R.id.btn_yes);
+        Button noButton = cancelDialog.findViewById(R.id.btn_no);
 
 
-        txtDiagnosticTest.setText(getResources().getString(R.string.battery_plugin_name));
-        txtDsc.setText(getResources().getString(R.string.cancel_prompt_message));
+        heading.setText(getResources().getString(R.string.battery_plugin_name));
+        body.setText(getResources().getString(R.string.cancel_prompt_message));
 
 
-        btnYes.setOnClickListener(new View.OnClickListener()
+        yesButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -130,7 +130,7 @@ public class BatteryTestActivity extends AppCompatActivity implements View.OnTou
             }
         });
 
-        btnNo.setOnClickListener(new View.OnClickListener()
+        noButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)

@@ -100,17 +100,17 @@ public class BluetoothTestActivity extends AppCompatActivity implements View.OnT
         // next.
         cancelDialog.setCancelable(false);
 
-        TextView txtDiagnosticTest = cancelDialog.findViewById(R.id.txt_dia1);
-        TextView txtDsc = cancelDialog.findViewById(R.id.txt_dia2);
-        Button btnYes = cancelDialog.findViewById(R.id.btn_yes);
-        Button btnNo = cancelDialog.findViewById(R.id.btn_no);
+        TextView heading = cancelDialog.findViewById(R.id.txt_dia1);
+        TextView body = cancelDialog.findViewById(R.id.txt_dia2);
+        Button yesButton = cancelDialog.findViewById(R.id.btn_yes);
+        Button noButton = cancelDialog.findViewById(R.id.btn_no);
 
 
-        txtDiagnosticTest.setText(getResources().getString(R.string.bluetooth_plugin_name));
-        txtDsc.setText(getResources().getString(R.string.cancel_prompt_message));
+        heading.setText(getResources().getString(R.string.bluetooth_plugin_name));
+        body.setText(getResources().getString(R.string.cancel_prompt_message));
 
 
-        btnYes.setOnClickListener(new View.OnClickListener()
+        yesButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -138,7 +138,7 @@ public class BluetoothTestActivity extends AppCompatActivity implements View.OnT
             }
         });
 
-        btnNo.setOnClickListener(new View.OnClickListener()
+        noButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)

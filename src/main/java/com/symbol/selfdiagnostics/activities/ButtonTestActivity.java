@@ -316,7 +316,7 @@ public class ButtonTestActivity extends AppCompatActivity {
 		// The default timeout is 30 seconds.
 		onceItem.setDefaultValue("30");
 		onceItem.setComment(App.getAppContext().getString(R.string.button_timeout_description));
-		onceItem.setResultDetails("int");
+		onceItem.setValueType("int");
 		info.addItem(onceItem);
 
 		info.setSequence(DiagnosticTest.nextId());

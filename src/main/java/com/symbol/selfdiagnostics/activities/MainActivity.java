@@ -262,18 +262,18 @@ public class MainActivity extends AppCompatActivity
                     App.logMessage("Running Test: " + nextTestPlugin.getKey(), false);
                     if (nextTestPlugin.getKey().equalsIgnoreCase("wifitest")) {
 
-                        if (App.selectedIndex == -1) {
+                        if (App.wifiRadioPreTestReset == -1) {
 
                             App.logMessage("Setting wifiRadioPreTestReset", false);
                             App.logMessage("Setting wifiRadioPreTestState", false);
 
                             final WifiManager manager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                            App.enabledFlag = manager.isWifiEnabled();
+                            App.wifiRadioPreTestState = manager.isWifiEnabled();
 
-                            App.logMessage("wifiRadioPreTestState: " + App.enabledFlag, false);
-                            App.selectedIndex = 1;
+                            App.logMessage("wifiRadioPreTestState: " + App.wifiRadioPreTestState, false);
+                            App.wifiRadioPreTestReset = 1;
                         } else {
-                            App.logMessage("wifiRadioPreTestState: " + App.enabledFlag, false);
+                            App.logMessage("wifiRadioPreTestState: " + App.wifiRadioPreTestState, false);
                         }
                     }
 
@@ -292,7 +292,7 @@ public class MainActivity extends AppCompatActivity
 
             } else {
                 App.logMessage("Test Cycle Complete", false);
-                App.selectedIndex = -1;
+                App.wifiRadioPreTestReset = -1;
                 DiagnosticTest.resetSelections();
                 if (cardAdapter != null) {
                     cardAdapter.notifyDataSetChanged();
@@ -302,7 +302,7 @@ public class MainActivity extends AppCompatActivity
             }
         } else {
             App.logMessage("Test Cycle Complete", false);
-            App.selectedIndex = -1;
+            App.wifiRadioPreTestReset = -1;
             DiagnosticTest.resetSelections();
             if (cardAdapter != null) {
                 cardAdapter.notifyDataSetChanged();
@@ -339,14 +339,14 @@ public class MainActivity extends AppCompatActivity
             exitDialog.setContentView(R.layout.custom_dialog);
             exitDialog.setCancelable(false);
 
-            TextView titleText = (TextView) exitDialog.findViewById(R.id.txt_dia1);
-            TextView messageText = (TextView) exitDialog.findViewById(R.id.txt_dia2);
+            TextView heading = (TextView) exitDialog.findViewById(R.id.txt_dia1);
+            TextView body = (TextView) exitDialog.findViewById(R.id.txt_dia2);
             Button yesButton = (Button) exitDialog.findViewById(R.id.btn_yes);
             Button noButton = (Button) exitDialog.findViewById(R.id.btn_no);
 
 
-            titleText.setText(getResources().getString(R.string.app_name_title));
-            messageText.setText(getResources().getString(R.string.exit_app_message));
+            heading.setText(getResources().getString(R.string.app_name_title));
+            body.setText(getResources().getString(R.string.exit_app_message));
 
             yesButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -175,15 +175,15 @@ public class SDcardTestActivity extends BaseActivity implements View.OnTouchList
 		promptDialog.setContentView(R.layout.custom_dialog);
 		promptDialog.setCancelable(false);
 
-		TextView txtDiagnosticTest = (TextView) promptDialog.findViewById(R.id.txt_dia1);
-		TextView txtDsc = (TextView) promptDialog.findViewById(R.id.txt_dia2);
-		Button btnYes = (Button) promptDialog.findViewById(R.id.btn_yes);
-		Button btnNo = (Button) promptDialog.findViewById(R.id.btn_no);
+		TextView heading = (TextView) promptDialog.findViewById(R.id.txt_dia1);
+		TextView body = (TextView) promptDialog.findViewById(R.id.txt_dia2);
+		Button yesButton = (Button) promptDialog.findViewById(R.id.btn_yes);
+		Button noButton = (Button) promptDialog.findViewById(R.id.btn_no);
 
-		txtDiagnosticTest.setText(getResources().getString(R.string.sdcard_plugin_name));
-		txtDsc.setText(getResources().getString(R.string.cancel_prompt_message));
+		heading.setText(getResources().getString(R.string.sdcard_plugin_name));
+		body.setText(getResources().getString(R.string.cancel_prompt_message));
 
-		btnYes.setOnClickListener(view -> {
+		yesButton.setOnClickListener(view -> {
            	promptDialog.cancel();
 			testTask.cancel(true);
 			if(testTask.isCancelled()){
@@ -207,7 +207,7 @@ public class SDcardTestActivity extends BaseActivity implements View.OnTouchList
 			}
         });
 
-        btnNo.setOnClickListener(view -> {
+        noButton.setOnClickListener(view -> {
 			// No dismisses the prompt and the test goes on.
         		promptDialog.cancel();
 		});

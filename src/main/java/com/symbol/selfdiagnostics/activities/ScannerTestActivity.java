@@ -158,7 +158,7 @@ public class ScannerTestActivity extends AppCompatActivity {
         TestItem testItem = new TestItem(ScannerTestActivity.class.getName(), scannerTest.getKey(), App.getAppContext().getString(R.string.scanner_timeout), "timeout");
         testItem.setDefaultValue("60");
         testItem.setComment(App.getAppContext().getString(R.string.scanner_timeout_description));
-        testItem.setResultDetails("int");
+        testItem.setValueType("int");
         scannerTest.addItem(testItem);
 
         scannerTest.setSequence(DiagnosticTest.nextId());

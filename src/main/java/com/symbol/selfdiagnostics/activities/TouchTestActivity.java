@@ -74,7 +74,7 @@ public class TouchTestActivity extends AppCompatActivity {
         item = new TestItem(TouchTestActivity.class.getName(), diagnosticTest.getKey(), App.getAppContext().getString(R.string.touch_timeout), "timeout");
         item.setDefaultValue("30");
         item.setComment(App.getAppContext().getString(R.string.touch_timeout_description));
-        item.setResultDetails("int");
+        item.setValueType("int");
         diagnosticTest.addItem(item);
 
         diagnosticTest.setSequence(DiagnosticTest.nextId());

@@ -105,17 +105,17 @@ public class WWanTestActivity extends AppCompatActivity implements View.OnTouchL
         //inflate the dialog with custom view
         cancelDialog.setContentView(R.layout.custom_dialog);
         cancelDialog.setCancelable(false);
-        TextView txtDiagnosticTest = cancelDialog.findViewById(R.id.txt_dia1);
-        TextView txtDsc = cancelDialog.findViewById(R.id.txt_dia2);
-        Button btnYes = cancelDialog.findViewById(R.id.btn_yes);
-        Button btnNo = cancelDialog.findViewById(R.id.btn_no);
+        TextView heading = cancelDialog.findViewById(R.id.txt_dia1);
+        TextView body = cancelDialog.findViewById(R.id.txt_dia2);
+        Button yesButton = cancelDialog.findViewById(R.id.btn_yes);
+        Button noButton = cancelDialog.findViewById(R.id.btn_no);
 
-        txtDiagnosticTest.setText(getResources().getString(R.string.wan_plugin_name));
-        txtDsc.setText(getResources().getString(R.string.cancel_prompt_message));
+        heading.setText(getResources().getString(R.string.wan_plugin_name));
+        body.setText(getResources().getString(R.string.cancel_prompt_message));
 
 
         // Yes cancels the wait task and returns 105 under TEST_RESULT.
-        btnYes.setOnClickListener(new View.OnClickListener() {
+        yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 cancelDialog.cancel();
@@ -136,7 +136,7 @@ public class WWanTestActivity extends AppCompatActivity implements View.OnTouchL
             }
         });
 
-        btnNo.setOnClickListener(new View.OnClickListener() {
+        noButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

@@ -85,7 +85,7 @@ public class WifiTestActivity extends AppCompatActivity implements View.OnTouchL
         TestItem item = new TestItem(WifiTestActivity.class.getName(), group.getKey(), App.getAppContext().getString(R.string.wifi_ping_address), "ping_address");
         item.setDefaultValue("www.google.com");
         item.setComment(App.getAppContext().getString(R.string.wifi_ping_description));
-        item.setResultDetails("string");
+        item.setValueType("string");
         group.addItem(item);
         diagnosticTest.addGroup(group);
 
@@ -104,18 +104,18 @@ public class WifiTestActivity extends AppCompatActivity implements View.OnTouchL
         //inflate the dialog with custom view
         cancelDialog.setContentView(R.layout.custom_dialog);
         cancelDialog.setCancelable(false);
-        TextView txtDiagnosticTest = cancelDialog.findViewById(R.id.txt_dia1);
-        TextView txtDsc = cancelDialog.findViewById(R.id.txt_dia2);
-        Button btnYes = cancelDialog.findViewById(R.id.btn_yes);
-        Button btnNo = cancelDialog.findViewById(R.id.btn_no);
+        TextView heading = cancelDialog.findViewById(R.id.txt_dia1);
+        TextView body = cancelDialog.findViewById(R.id.txt_dia2);
+        Button yesButton = cancelDialog.findViewById(R.id.btn_yes);
+        Button noButton = cancelDialog.findViewById(R.id.btn_no);
 
-        txtDiagnosticTest.setText(getResources().getString(R.string.wifi_plugin_name));
-        txtDsc.setText(getResources().getString(R.string.cancel_prompt_message));
+        heading.setText(getResources().getString(R.string.wifi_plugin_name));
+        body.setText(getResources().getString(R.string.cancel_prompt_message));
 
 
         // Yes cancels the test task, returns 105 under TEST_RESULT and sets the radio back to the
         // state recorded before the test.
-        btnYes.setOnClickListener(new View.OnClickListener() {
+        yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 cancelDialog.cancel();
@@ -131,7 +131,7 @@ public class WifiTestActivity extends AppCompatActivity implements View.OnTouchL
                     setResult(RESULT_FIRST_USER, result);
 
                     // Ensure wifi radio is toggled back to its original state
-                    wifiController.setWifiEnabled(App.enabledFlag);
+                    wifiController.setWifiEnabled(App.wifiRadioPreTestState);
 
                     finish();
 
@@ -141,7 +141,7 @@ public class WifiTestActivity extends AppCompatActivity implements View.OnTouchL
             }
         });
 
-        btnNo.setOnClickListener(new View.OnClickListener() {
+        noButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -181,7 +181,7 @@ public class WifiTestActivity extends AppCompatActivity implements View.OnTouchL
         App.logMessage("onCreate - WifiTest ----------------------------", false);
         // wifiRadioPreTestState is static on App. Until the toggle task records a new value, this
         // logs whatever an earlier run left.
-        App.logMessage("wifiRadioPreTestState: " + App.enabledFlag, false);
+        App.logMessage("wifiRadioPreTestState: " + App.wifiRadioPreTestState, false);
 
         setTitle("");
         ConstraintLayout layout = findViewById(R.id.root_view);
@@ -336,7 +336,7 @@ public class WifiTestActivity extends AppCompatActivity implements View.OnTouchL
 
             // Recorded on the background thread before runTest can change the radio. The Yes
             // button and onToggleDone both compare against this value.
-            App.enabledFlag = wifiController.getWifiManager().isWifiEnabled();
+            App.wifiRadioPreTestState = wifiController.getWifiManager().isWifiEnabled();
 
             wifiController.runTest(this);
 
@@ -367,7 +367,7 @@ public class WifiTestActivity extends AppCompatActivity implements View.OnTouchL
             testCompleted = true;
 
             // Check if we need to toggle back to original state
-            if (wifiController.getWifiManager().isWifiEnabled() == App.enabledFlag){
+            if (wifiController.getWifiManager().isWifiEnabled() == App.wifiRadioPreTestState){
                 //We want to display the result only if the dialogue was not displayed.
                 if (cancelDialog == null || !cancelDialog.isShowing()) {
                     setResult(RESULT_FIRST_USER, wifiController.buildResultIntent());

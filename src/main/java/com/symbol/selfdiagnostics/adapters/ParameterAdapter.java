@@ -18,7 +18,7 @@ import com.symbol.selfdiagnostics.TestItem;
 import java.util.ArrayList;
 
 /**
- * Edits a list of test parameters. The value type from getResultDetails decides which of the three
+ * Edits a list of test parameters. The value type from getValueType decides which of the three
  * inputs is shown, and every change is written back through setUserValue.
  */
 public class ParameterAdapter extends RecyclerView.Adapter {
@@ -65,12 +65,12 @@ public class ParameterAdapter extends RecyclerView.Adapter {
 
         // A null type hides the title and all inputs. A type other than int, bool or string leaves
         // all three inputs visible.
-        if (parameter.getResultDetails() != (null)){
+        if (parameter.getValueType() != (null)){
             titleView.setVisibility(View.VISIBLE);
             stringInput.setVisibility(View.VISIBLE);
             numberInput.setVisibility(View.VISIBLE);
             paramSwitch.setVisibility(View.VISIBLE);
-            if (parameter.getResultDetails().equalsIgnoreCase("int")){
+            if (parameter.getValueType().equalsIgnoreCase("int")){
 
                 // Only int falls back to the default value; bool and string show the stored value
                 // alone.
@@ -82,7 +82,7 @@ public class ParameterAdapter extends RecyclerView.Adapter {
                 stringInput.setVisibility(View.GONE);
                 paramSwitch.setVisibility(View.GONE);
 
-            }else if (parameter.getResultDetails().equalsIgnoreCase("bool")){
+            }else if (parameter.getValueType().equalsIgnoreCase("bool")){
 
                 // A null value, or any text other than "true" ignoring case, leaves the switch
                 // off.
@@ -90,7 +90,7 @@ public class ParameterAdapter extends RecyclerView.Adapter {
                 numberInput.setVisibility(View.GONE);
                 stringInput.setVisibility(View.GONE);
 
-            }else if (parameter.getResultDetails().equalsIgnoreCase("string")){
+            }else if (parameter.getValueType().equalsIgnoreCase("string")){
 
                 stringInput.setText(parameter.getValue());
                 numberInput.setVisibility(View.GONE);
@@ -142,8 +142,8 @@ public class ParameterAdapter extends RecyclerView.Adapter {
             }
         });
 
-        // The title shows getType, not the value type used above.
-        titleView.setText(parameter.getType());
+        // The title shows getTitle, not the value type used above.
+        titleView.setText(parameter.getTitle());
 
     }
 

@@ -72,12 +72,12 @@ public class SubtestAdapter extends RecyclerView.Adapter {
                 // The group's new state is persisted first, so the check below already counts it.
                 subtest.persistEnabled(isCheck, true);
                 // If all tests in a category are disabled then disable the whole category
-                if (!isTestEnabled(subtest.getDisplayName())) {
-                    DiagnosticTest test = DiagnosticTest.findTestByKey(subtest.getDisplayName());
+                if (!isTestEnabled(subtest.getTestKey())) {
+                    DiagnosticTest test = DiagnosticTest.findTestByKey(subtest.getTestKey());
                     test.persistEnabled(false, true);
                     activity.onTestConfigChanged();
                 } else {
-                    DiagnosticTest test = DiagnosticTest.findTestByKey(subtest.getDisplayName());
+                    DiagnosticTest test = DiagnosticTest.findTestByKey(subtest.getTestKey());
                     test.persistEnabled(true, true);
                     activity.onTestConfigChanged();
                 }
