@@ -136,7 +136,7 @@ public class ConfigManager {
                     if (result) {
                         snackbar.setActionTextColor(ContextCompat.getColor(currentActivity, R.color.zebraWhite));
                         snackbar.setText("Configuration import complete:\n /enterprise/usr/configuration.xml");
-                        TextView txtView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                        TextView txtView = snackbar.getView().findViewById(R.id.snackbar_text);
                         txtView.setMaxLines(5);
                         txtView.setGravity(Gravity.CENTER_HORIZONTAL);
                         snackbar.show();
@@ -144,7 +144,7 @@ public class ConfigManager {
                     } else {
                         snackbar.setActionTextColor(ContextCompat.getColor(currentActivity, R.color.zebraWhite));
                         snackbar.setText("Failed to read configuration file");
-                        TextView txtView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                        TextView txtView = snackbar.getView().findViewById(R.id.snackbar_text);
                         txtView.setMaxLines(5);
                         txtView.setGravity(Gravity.CENTER_HORIZONTAL);
                         snackbar.show();
@@ -242,7 +242,7 @@ public class ConfigManager {
                     if (result) {
                         snackbar.setActionTextColor(ContextCompat.getColor(currentActivity, R.color.zebraWhite));
                         snackbar.setText("Configuration Saved: " + savedDir.getAbsolutePath() + "/configuration.xml");
-                        TextView txtView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                        TextView txtView = snackbar.getView().findViewById(R.id.snackbar_text);
                         txtView.setMaxLines(5);
                         txtView.setGravity(Gravity.CENTER_HORIZONTAL);
                         snackbar.show();
@@ -250,7 +250,7 @@ public class ConfigManager {
                     } else {
                         snackbar.setActionTextColor(ContextCompat.getColor(currentActivity, R.color.zebraWhite));
                         snackbar.setText("Failed to save configuration file");
-                        TextView txtView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                        TextView txtView = snackbar.getView().findViewById(R.id.snackbar_text);
                         txtView.setMaxLines(5);
                         txtView.setGravity(Gravity.CENTER_HORIZONTAL);
                         snackbar.show();

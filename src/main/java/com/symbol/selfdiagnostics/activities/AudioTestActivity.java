@@ -453,12 +453,12 @@ public class AudioTestActivity extends AppCompatActivity {
         // Not cancelable, so back or an outside touch cannot dismiss it. Only yes or no closes it.
         cancelDialog.setCancelable(false);
 
-        TextView heading = (TextView) cancelDialog.findViewById(R.id.txt_dia1);
+        TextView heading = cancelDialog.findViewById(R.id.txt_dia1);
 
-        TextView body = (TextView) cancelDialog.findViewById(R.id.txt_dia2);
+        TextView body = cancelDialog.findViewById(R.id.txt_dia2);
 
-        Button yesButton = (Button) cancelDialog.findViewById(R.id.btn_yes);
-        Button noButton = (Button) cancelDialog.findViewById(R.id.btn_no);
+        Button yesButton = cancelDialog.findViewById(R.id.btn_yes);
+        Button noButton = cancelDialog.findViewById(R.id.btn_no);
         heading.setText(getResources().getString(R.string.audio_plugin_name));
         body.setText(getResources().getString(R.string.cancel_prompt_message));
 
@@ -535,25 +535,25 @@ public class AudioTestActivity extends AppCompatActivity {
 
         setContentView(R.layout.audiotest_sample_ui);
 
-        failButton = (Button) findViewById(R.id.fail);
+        failButton = findViewById(R.id.fail);
 
-        passButton = (Button) findViewById(R.id.pass);
+        passButton = findViewById(R.id.pass);
 
-        recordLabel = (TextView) findViewById(R.id.RecordAudio);
+        recordLabel = findViewById(R.id.RecordAudio);
 
-        playLabel = (TextView) findViewById(R.id.PlayAudio);
+        playLabel = findViewById(R.id.PlayAudio);
 
-        recordButton = (ImageButton) findViewById(R.id.record);
+        recordButton = findViewById(R.id.record);
 
-        stopButton = (ImageButton) findViewById(R.id.stop);
+        stopButton = findViewById(R.id.stop);
 
-        playButton = (ImageButton) findViewById(R.id.play);
+        playButton = findViewById(R.id.play);
 
-        pauseButton = (ImageButton) findViewById(R.id.pause);
+        pauseButton = findViewById(R.id.pause);
 
-        recordLayout =  (LinearLayout) findViewById(R.id.RecordLinearLayout);
+        recordLayout =  findViewById(R.id.RecordLinearLayout);
 
-        playLayout = (LinearLayout) findViewById(R.id.PlayLinearLayout);
+        playLayout = findViewById(R.id.PlayLinearLayout);
 
         playButton.setEnabled(false);
 
@@ -561,9 +561,9 @@ public class AudioTestActivity extends AppCompatActivity {
 
         mediaPlayer = new MediaPlayer();
 
-        bannerView = (TextView) findViewById(R.id.banner);
+        bannerView = findViewById(R.id.banner);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         setTitle("");
 

@@ -414,10 +414,10 @@ public class ButtonTestActivity extends AppCompatActivity {
 
 		dialog.setCancelable(false);
 
-		TextView heading = (TextView) dialog.findViewById(R.id.txt_dia1);
-		TextView body = (TextView) dialog.findViewById(R.id.txt_dia2);
-		Button yesButton = (Button) dialog.findViewById(R.id.btn_yes);
-		Button noButton = (Button) dialog.findViewById(R.id.btn_no);
+		TextView heading = dialog.findViewById(R.id.txt_dia1);
+		TextView body = dialog.findViewById(R.id.txt_dia2);
+		Button yesButton = dialog.findViewById(R.id.btn_yes);
+		Button noButton = dialog.findViewById(R.id.btn_no);
 
 		heading.setText(getResources().getString(R.string.button_plugin_name));
 		body.setText(getResources().getString(R.string.cancel_prompt_message));
@@ -475,10 +475,10 @@ public class ButtonTestActivity extends AppCompatActivity {
 		Intent data = getIntent();
 
 		callingActivity = getCallingActivity();
-		timeoutView = (TextView) findViewById(R.id.timeout);
-		progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+		timeoutView = findViewById(R.id.timeout);
+		progressBar = findViewById(R.id.progress_bar);
 
-		buttonsListView = (ListView) findViewById(R.id.buttonsListView);
+		buttonsListView = findViewById(R.id.buttonsListView);
 
 		// Without a calling activity, timeoutRequested stays false and onResume never starts the
 		// test.

@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity
 
             }
         });
-        TextView tv = (TextView) resultSnackbar.getView().findViewById(R.id.snackbar_text);
+        TextView tv = resultSnackbar.getView().findViewById(R.id.snackbar_text);
         tv.setTextSize(20);
         tv.setMaxLines(8);
         tv.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(Gravity.START)) {
             drawer.closeDrawer(Gravity.START);
         } else
@@ -339,10 +339,10 @@ public class MainActivity extends AppCompatActivity
             exitDialog.setContentView(R.layout.custom_dialog);
             exitDialog.setCancelable(false);
 
-            TextView heading = (TextView) exitDialog.findViewById(R.id.txt_dia1);
-            TextView body = (TextView) exitDialog.findViewById(R.id.txt_dia2);
-            Button yesButton = (Button) exitDialog.findViewById(R.id.btn_yes);
-            Button noButton = (Button) exitDialog.findViewById(R.id.btn_no);
+            TextView heading = exitDialog.findViewById(R.id.txt_dia1);
+            TextView body = exitDialog.findViewById(R.id.txt_dia2);
+            Button yesButton = exitDialog.findViewById(R.id.btn_yes);
+            Button noButton = exitDialog.findViewById(R.id.btn_no);
 
 
             heading.setText(getResources().getString(R.string.app_name_title));
@@ -401,24 +401,24 @@ public class MainActivity extends AppCompatActivity
             setTheme(R.style.MyMaterialTheme);
             setContentView(R.layout.activity_main);
 
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-            TextView title = (TextView) findViewById(R.id.toolbar_title);
+            TextView title = findViewById(R.id.toolbar_title);
             title.setText(R.string.app_name_title);
 
-            drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+            drawerLayout = findViewById(R.id.drawer_layout);
             drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
-            recyclerView = (RecyclerView) findViewById(R.id.main_recycler_view);
+            recyclerView = findViewById(R.id.main_recycler_view);
             recyclerView.setHasFixedSize(false);
             LinearLayoutManagerWrapper layoutManager = new LinearLayoutManagerWrapper(this);
             recyclerView.setLayoutManager(layoutManager);
 
             cardClickListener = new CardClickListener(this);
 
-            runButton = (Button) findViewById(R.id.run_button);
+            runButton = findViewById(R.id.run_button);
 
 
             if (runButton.getVisibility() != Button.GONE) {
@@ -807,7 +807,7 @@ public class MainActivity extends AppCompatActivity
                     View view = toast.getView();
                     view.setBackgroundColor(getResources().getColor(R.color.zebraBlue));
 
-                    TextView textView = (TextView) view.findViewById(android.R.id.message);
+                    TextView textView = view.findViewById(android.R.id.message);
                     textView.setTextSize(20);
                     textView.setPadding(15, 10, 10, 10);
                     toast.show();

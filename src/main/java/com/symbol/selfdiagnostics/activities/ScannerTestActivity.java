@@ -64,8 +64,8 @@ public class ScannerTestActivity extends AppCompatActivity {
 
         caller = this.getCallingActivity();
 
-        bannerView = (TextView) findViewById(R.id.banner);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        bannerView = findViewById(R.id.banner);
+        progressBar = findViewById(R.id.progressBar);
 
         // capture the external parameters passed in
         if (caller != null) {
@@ -352,10 +352,10 @@ public class ScannerTestActivity extends AppCompatActivity {
         cancelDialog.setContentView(R.layout.custom_dialog);
         cancelDialog.setCancelable(false);
 
-        final TextView heading = (TextView) cancelDialog.findViewById(R.id.txt_dia1);
-        final TextView body = (TextView) cancelDialog.findViewById(R.id.txt_dia2);
-        final Button yesButton = (Button) cancelDialog.findViewById(R.id.btn_yes);
-        final Button noButton = (Button) cancelDialog.findViewById(R.id.btn_no);
+        final TextView heading = cancelDialog.findViewById(R.id.txt_dia1);
+        final TextView body = cancelDialog.findViewById(R.id.txt_dia2);
+        final Button yesButton = cancelDialog.findViewById(R.id.btn_yes);
+        final Button noButton = cancelDialog.findViewById(R.id.btn_no);
         heading.setText(getResources().getString(R.string.scanner_plugin_name));
         body.setText(getResources().getString(R.string.cancel_prompt_message));
 

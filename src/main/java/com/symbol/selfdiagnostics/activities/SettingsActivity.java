@@ -63,22 +63,22 @@ public class SettingsActivity extends AppCompatActivity {
         setTheme(R.style.MyMaterialTheme);
         setContentView(R.layout.activity_settings);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        TextView toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
+        TextView toolbarTitle = findViewById(R.id.toolbar_title);
         toolbarTitle.setText(R.string.settings);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        fileIoProgressBar = (ProgressBar) findViewById(R.id.fileIoProgressBar);
-        outputPathView = (TextView) findViewById(R.id.output_path_value);
-        importPathView = (TextView) findViewById(R.id.import_path_value);
+        fileIoProgressBar = findViewById(R.id.fileIoProgressBar);
+        outputPathView = findViewById(R.id.output_path_value);
+        importPathView = findViewById(R.id.import_path_value);
 
-        statusFileEntry = (EditText) findViewById(R.id.status_file_entry);
-        historyFileEntry = (EditText) findViewById(R.id.history_file_entry);
-        logFileSizeEntry = (EditText) findViewById(R.id.log_file_size_entry);
+        statusFileEntry = findViewById(R.id.status_file_entry);
+        historyFileEntry = findViewById(R.id.history_file_entry);
+        logFileSizeEntry = findViewById(R.id.log_file_size_entry);
 
         importPathView.setText("/enterprise/usr/deviceselftest/configuration.xml");
         outputPathView.setText(App.getExternalDir().getAbsolutePath());
@@ -127,7 +127,7 @@ public class SettingsActivity extends AppCompatActivity {
         });
 
         // Items for import
-        importButton = (Button)findViewById(R.id.settings_import_button);
+        importButton = findViewById(R.id.settings_import_button);
         importButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 importConfiguration();
@@ -135,7 +135,7 @@ public class SettingsActivity extends AppCompatActivity {
         });
 
         // Items for export
-        exportButton = (Button)findViewById(R.id.settings_export_button);
+        exportButton = findViewById(R.id.settings_export_button);
         exportButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v){
                 exportConfiguration();

@@ -34,14 +34,14 @@ public class TestConfigActivity extends AppCompatActivity {
         setTheme(R.style.MyMaterialTheme);
         setContentView(R.layout.activity_test_config);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        TextView toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
+        TextView toolbarTitle = findViewById(R.id.toolbar_title);
         toolbarTitle.setText(R.string.configure);
 
-        configList = (RecyclerView) findViewById(R.id.config_recycler_view);
+        configList = findViewById(R.id.config_recycler_view);
         configList.setLayoutManager(new LinearLayoutManager(this));
         onTestConfigChanged();
     }

@@ -157,28 +157,28 @@ public class TestDetailActivity extends AppCompatActivity {
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowTitleEnabled(false);
-            TextView toolbarTitle = (TextView) findViewById(R.id.toolbar_title1);
+            TextView toolbarTitle = findViewById(R.id.toolbar_title1);
             toolbarTitle.setText(R.string.tests_title);
         }
         else {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowTitleEnabled(false);
-            TextView toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
+            TextView toolbarTitle = findViewById(R.id.toolbar_title);
             toolbarTitle.setText(R.string.tests_title);
         }
 
         // hook up the progress bar
-        runButton = (Button) findViewById(R.id.fab_run);
-        progressBar = (ProgressBar) findViewById(R.id.test_running_progress_bar);
+        runButton = findViewById(R.id.fab_run);
+        progressBar = findViewById(R.id.test_running_progress_bar);
 
-        testIcon = (ImageView) findViewById(R.id.test_icon);
-        statusIcon = (ImageView) findViewById(R.id.status_icon);
-        cardTitle = (TextView) findViewById(R.id.card_title);
-        cardInfo1 = (TextView) findViewById(R.id.card_info1);
-        cardInfo2 = (TextView) findViewById(R.id.card_info2);
-        resultsList = (ListView) findViewById(R.id.resultsListView);
+        testIcon = findViewById(R.id.test_icon);
+        statusIcon = findViewById(R.id.status_icon);
+        cardTitle = findViewById(R.id.card_title);
+        cardInfo1 = findViewById(R.id.card_info1);
+        cardInfo2 = findViewById(R.id.card_info2);
+        resultsList = findViewById(R.id.resultsListView);
 
         // set the icon based on the passed in sequenceId
         if (getIntent().hasExtra("sequenceId")) {

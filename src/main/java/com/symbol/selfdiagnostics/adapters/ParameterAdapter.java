@@ -170,12 +170,12 @@ public class ParameterAdapter extends RecyclerView.Adapter {
         public ParameterViewHolder(View itemView) {
             super(itemView);
 
-            subtestContainer = (RecyclerView)itemView.findViewById(R.id.subtest_container);
-            testSwitch = (Switch) itemView.findViewById(R.id.test_name);
-            titleText = (TextView) itemView.findViewById(R.id.parameter_title);
-            paramSwitch = (Switch) itemView.findViewById(R.id.parameter_switch);
-            stringInput = (EditText) itemView.findViewById(R.id.parameter_string);
-            numberInput = (EditText) itemView.findViewById(R.id.parameter_number);
+            subtestContainer = itemView.findViewById(R.id.subtest_container);
+            testSwitch = itemView.findViewById(R.id.test_name);
+            titleText = itemView.findViewById(R.id.parameter_title);
+            paramSwitch = itemView.findViewById(R.id.parameter_switch);
+            stringInput = itemView.findViewById(R.id.parameter_string);
+            numberInput = itemView.findViewById(R.id.parameter_number);
         }
 
 

@@ -41,9 +41,9 @@ public class ResultAdapter extends ArrayAdapter<TestResult> {
         // Styling is reapplied on every bind because convertView may be a recycled row.
         convertView.setBackground(convertView.getResources().getDrawable(R.drawable.button_item_background));
 
-        ImageView iconView = (ImageView) convertView.findViewById(R.id.test_status_icon);
-        TextView titleView = (TextView) convertView.findViewById(R.id.result_title);
-        TextView infoView = (TextView) convertView.findViewById(R.id.result_data);
+        ImageView iconView = convertView.findViewById(R.id.test_status_icon);
+        TextView titleView = convertView.findViewById(R.id.result_title);
+        TextView infoView = convertView.findViewById(R.id.result_data);
 
         titleView.setTextAppearance(getContext(), R.style.TextAppearance_AppCompat_Small);
         infoView.setTextAppearance(getContext(), R.style.TextAppearance_AppCompat_Small);

@@ -49,9 +49,9 @@ public class ResultItemAdapter extends ArrayAdapter<ReportEntry> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.result_item, parent, false);
         }
 
-        ImageView statusImage = (ImageView) convertView.findViewById(R.id.test_status_icon);
-        TextView titleLabel = (TextView) convertView.findViewById(R.id.result_title);
-        TextView resultMessage = (TextView) convertView.findViewById(R.id.result_data);
+        ImageView statusImage = convertView.findViewById(R.id.test_status_icon);
+        TextView titleLabel = convertView.findViewById(R.id.result_title);
+        TextView resultMessage = convertView.findViewById(R.id.result_data);
 
         // Test result row
         if (testResult.kind == 1) {

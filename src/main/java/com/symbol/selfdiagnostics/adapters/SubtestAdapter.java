@@ -110,8 +110,8 @@ public class SubtestAdapter extends RecyclerView.Adapter {
         public SubtestViewHolder(View itemView) {
             super(itemView);
 
-            parameterList = (RecyclerView) itemView.findViewById(R.id.parameter_container);
-            nameSwitch = (SwitchCompat) itemView.findViewById(R.id.subtest_name);
+            parameterList = itemView.findViewById(R.id.parameter_container);
+            nameSwitch = itemView.findViewById(R.id.subtest_name);
         }
 
     }

@@ -127,9 +127,9 @@ public class TestConfigAdapter extends RecyclerView.Adapter {
             // different test.
             setIsRecyclable(false);
 
-            subtestContainer = (RecyclerView)itemView.findViewById(R.id.subtest_container);
-            testSwitch = (SwitchCompat) itemView.findViewById(R.id.test_name);
-            nameText = (TextView) itemView.findViewById(R.id.name);
+            subtestContainer = itemView.findViewById(R.id.subtest_container);
+            testSwitch = itemView.findViewById(R.id.test_name);
+            nameText = itemView.findViewById(R.id.name);
 
         }
 

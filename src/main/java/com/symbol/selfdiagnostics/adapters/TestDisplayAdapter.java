@@ -173,13 +173,13 @@ public class TestDisplayAdapter extends RecyclerView.Adapter {
         public TestDisplayViewHolder(View itemView) {
             super(itemView);
 
-            testIcon = (ImageView)itemView.findViewById(R.id.test_icon);
-            statusIcon = (ImageView)itemView.findViewById(R.id.status_icon);
-            titleText = (TextView)itemView.findViewById(R.id.card_title);
-            info1Text = (TextView)itemView.findViewById(R.id.card_info1);
-            info2Text = (TextView)itemView.findViewById(R.id.card_info2);
-            cardView = (CardView)itemView.findViewById(R.id.card_view);
-            progressBar = (ProgressBar)itemView.findViewById(R.id.progressBar1);
+            testIcon = itemView.findViewById(R.id.test_icon);
+            statusIcon = itemView.findViewById(R.id.status_icon);
+            titleText = itemView.findViewById(R.id.card_title);
+            info1Text = itemView.findViewById(R.id.card_info1);
+            info2Text = itemView.findViewById(R.id.card_info2);
+            cardView = itemView.findViewById(R.id.card_view);
+            progressBar = itemView.findViewById(R.id.progressBar1);
         }
 
 
