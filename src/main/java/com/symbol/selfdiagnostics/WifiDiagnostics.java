@@ -480,8 +480,7 @@ public class WifiDiagnostics
 	public void runTest(AsyncTask task) {
 		asyncTask = task;
 
-		// App.wifiRadioPreTestState is treated as the radio's state before the test and decides whether the
-		// radio gets cycled or switched on.
+		// The radio's state before the test decides whether the radio gets cycled or switched on.
 		if (App.wifiRadioPreTestState) {
 			// Run Ping test and power cycle
 			if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) // We are connected to a net already

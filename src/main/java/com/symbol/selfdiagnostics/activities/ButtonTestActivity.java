@@ -340,7 +340,7 @@ public class ButtonTestActivity extends AppCompatActivity {
 		data.putExtra("BUTTONTEST_CORRECTIVE_ACTION_TAKEN", false);
 		data.putExtra("BUTTONTEST_RESULT_STRING", resultString);
 		// The result code is always 1. The outcome itself travels in the extras.
-		setResult(1, data);
+		setResult(RESULT_FIRST_USER, data);
 		if (countDownTimer != null) {
 			countDownTimer.cancel();
 		}
@@ -432,7 +432,7 @@ public class ButtonTestActivity extends AppCompatActivity {
 				Intent data = new Intent();
 				// Cancelling reports under TEST_RESULT only, without the BUTTONTEST_ extras.
 				data.putExtra("TEST_RESULT", 105);
-				setResult(1, data);
+				setResult(RESULT_FIRST_USER, data);
 				finish();
 			}
 		});

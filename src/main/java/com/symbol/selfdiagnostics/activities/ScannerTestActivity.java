@@ -280,7 +280,7 @@ public class ScannerTestActivity extends AppCompatActivity {
             }
         }
 
-        setResult(1, intent);
+        setResult(RESULT_FIRST_USER, intent);
         finish();
     }
 
@@ -369,7 +369,7 @@ public class ScannerTestActivity extends AppCompatActivity {
 
                 Intent intent = new Intent();
                 intent.putExtra("TEST_RESULT", 105);
-                setResult(1, intent);
+                setResult(RESULT_FIRST_USER, intent);
                 finish();
             }
         });

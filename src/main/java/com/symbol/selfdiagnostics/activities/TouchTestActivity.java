@@ -125,7 +125,7 @@ public class TouchTestActivity extends AppCompatActivity {
                          result.putExtra("TOUCH_TEST_RESULT", 102);
                          result.putExtra("TOUCH_TEST_CORRECTIVE_ACTION_TAKEN", false);
                          result.putExtra("TOUCH_TEST_RESULT_STRING", getString(R.string.test_successful));
-                        setResult(1, result);
+                        setResult(RESULT_FIRST_USER, result);
                         finish();
 
                     }
@@ -181,7 +181,7 @@ public class TouchTestActivity extends AppCompatActivity {
                 intent.putExtra("TOUCH_TEST_RESULT_STRING", resultString);
                 //We want to display the result only if the dialogue was not displayed.
                 if (cancelDialog == null || !cancelDialog.isShowing()) {
-                    setResult(1, intent);
+                    setResult(RESULT_FIRST_USER, intent);
 
                     finish();
                 }
@@ -240,7 +240,7 @@ public class TouchTestActivity extends AppCompatActivity {
 
                 Intent result = new Intent();
                 result.putExtra("TEST_RESULT", 105);
-                setResult(1, result);
+                setResult(RESULT_FIRST_USER, result);
 
                 finish();
 
